@@ -885,9 +885,9 @@ public class AppMain implements Runnable {
                                  if ( quoteScreen != null ) {
                                      GameCanvas.setFieldText(quoteScreen, "e_q_sell", GameCanvas.formatQuote(GameCanvas.sellOfferPrice));
                                      GameCanvas.setFieldText(quoteScreen, "e_q_buy", GameCanvas.formatQuote(GameCanvas.offerPrice));
-                                     if ( quoteScreen.commandBar != null ) {
-                                         quoteScreen.commandBar.setLabel("Продать", GameCanvas.sellCommand);
-                                         quoteScreen.commandBar.setLabel("Купить", GameCanvas.buyCommand);
+                                     if ( quoteScreen.softKeyBar != null ) {
+                                         quoteScreen.softKeyBar.setLabel("Продать", GameCanvas.sellCommand);
+                                         quoteScreen.softKeyBar.setLabel("Купить", GameCanvas.buyCommand);
                                      }
                                      GameCanvas.setLabelText(quoteScreen, "l_q_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", "5") );
                                      repaintScreen();
@@ -959,7 +959,7 @@ public class AppMain implements Runnable {
                                  
 
                                  GameCanvas.tradeId = ByteReader.readInt(ByteReader.payloads[whereIndex], 20);
-                                 GameCanvas.offerPrice = GameCanvas.initialOfferPrice = ByteReader.readLong(ByteReader.payloads[whereIndex], 24);
+                                 GameCanvas.dealerPrice = GameCanvas.offerPrice = GameCanvas.initialOfferPrice = ByteReader.readLong(ByteReader.payloads[whereIndex], 24);
                                  GameCanvas.secondsLeft = 10;
 
                                  GameCanvas.timerMode = 3;

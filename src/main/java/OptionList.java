@@ -192,7 +192,7 @@ public class OptionList extends Widget {
             lk.titleLabel.text = title;
         }
         int hTotal = tallestItem + (lk.titleLabel != null ? lk.titleLabel.getHeight() : 0);
-        int moptop = 153 - lk.offsetY - (lk.footerLabel != null ? lk.footerLabel.getHeight() : 0) - 3;
+        int moptop = 153 - lk.offsetY - (lk.softKeyBar != null ? lk.softKeyBar.getHeight() : 0) - 3;
         lk.popupHeight = hTotal > moptop ? moptop : hTotal;
         lk.offsetY += (moptop - lk.popupHeight) / 2;
         lk.setCursor((short) selectedIndex);

@@ -29,12 +29,12 @@ public class RadioItem extends RichLabel
 		if(selectKeys!=null)
 		 for(int i=0;i<selectKeys.length;i++)
 		 {
-			 FormCanvas.setItemState((FormCanvas)canvas, selectKeys[i], !selected);
+			 GameCanvas.setCheckbox((GameCanvas)canvas, selectKeys[i], !selected);
 		 }
 		if(deselectKeys!=null)
 	     for(int i=0;i<deselectKeys.length;i++)
 		 {
-	    	 FormCanvas.setItemState((FormCanvas)canvas, deselectKeys[i], selected);
+	    	 GameCanvas.setCheckbox((GameCanvas)canvas, deselectKeys[i], selected);
 		 }
 	}
 	
@@ -60,16 +60,16 @@ public class RadioItem extends RichLabel
 		}
 		
 		if((canvas != null) && (this.selected != selected))		
-			applyRule((FormCanvas)canvas, id, selected);
+			applyRule((GameCanvas)canvas, name, selected);
 			
 		this.selected = selected;
 		updateLinks();
 	}
 	
 	//screen specific reactions to a changed item
-	public static void applyRule(FormCanvas c, String id, boolean state)
+	public static void applyRule(GameCanvas c, String id, boolean state)
 	{
-		switch(c.getAppId())				
+		switch(c.getScreenId())				
 		{
 			case 5:
 					if(state) 
@@ -77,26 +77,26 @@ public class RadioItem extends RichLabel
 						RadioItem wrItem = (RadioItem)c.findItem("chk_w_r");
 						RadioItem wzItem = (RadioItem)c.findItem("chk_w_z");
 						if(id.compareTo("chk_r_wm")==0){
-							FormCanvas.setLabel(c, "l_n_k", "Номер кошелька WebMoney:");
+							GameCanvas.setLabelText(c, "l_n_k", "Номер кошелька WebMoney:");
 							wzItem.visible = true;
 							wrItem.visible = true;
 							break;
 						}
 						if(id.compareTo("chk_r_ya")==0){
-							FormCanvas.setLabel(c, "l_n_k", "Номер кошелька Яндекс.Деньги:");
+							GameCanvas.setLabelText(c, "l_n_k", "Номер кошелька Яндекс.Деньги:");
 							wzItem.visible = false;
 							wrItem.visible = false;
 							break;
 						}
 						if(id.compareTo("chk_r_qiwi")==0){
-							FormCanvas.setLabel(c, "l_n_k", "Номер \"Мобильного кошелька\" QIWI:");
+							GameCanvas.setLabelText(c, "l_n_k", "Номер \"Мобильного кошелька\" QIWI:");
 							wzItem.visible = false;
 							wrItem.visible = false;
 							break;
 						}
 						if(id.compareTo("chk_r_future")!=0 && id.compareTo("chk_r_bank_ru")!=0)
 							break;
-						FormCanvas.setLabel(c, "l_n_k", "Номер кошелька:");
+						GameCanvas.setLabelText(c, "l_n_k", "Номер кошелька:");
 						wzItem.visible = false;
 						wrItem.visible = false;
 					}
@@ -105,19 +105,19 @@ public class RadioItem extends RichLabel
 			
 			case 10:
 					if(state && id.compareTo("chk_trailing")==0)
-						FormCanvas.setValue(c, "e_dl_prod", "20");
+						GameCanvas.setFieldText(c, "e_dl_prod", "20");
 					break;
 			
 			case 13:
 			case 14:
 			case 26:
 					if(state && id.compareTo("chk_trailing")==0)
-						FormCanvas.setValue(c, "e_stop", "20");
+						GameCanvas.setFieldText(c, "e_stop", "20");
 					break;
 			
 			case 28:
 					if(state)
-						FormCanvas.setValue(c, "ed", FormCanvas.getDefaultDate());
+						GameCanvas.setFieldText(c, "ed", GameCanvas.getDefaultDate());
 					break;
 			
 			default:
@@ -145,15 +145,15 @@ public class RadioItem extends RichLabel
 					setSelected(false);
 			}			
 		}
-		((Vector)((FormCanvas)canvas).radioGroups.elementAt(idx)).addElement(this);
+		((Vector)((GameCanvas)canvas).radioGroups.elementAt(idx)).addElement(this);
 	}
 				
 	public RadioItem findSelectedInGroup(int group)
 	{
-		if(group < 0 || group >= ((FormCanvas)canvas).radioGroups.size())
+		if(group < 0 || group >= ((GameCanvas)canvas).radioGroups.size())
 			return null;
 							
-		Vector v = (Vector)((FormCanvas)canvas).radioGroups.elementAt(group);
+		Vector v = (Vector)((GameCanvas)canvas).radioGroups.elementAt(group);
 	
 		for(int i = 0; i < v.size(); i++)
 		{

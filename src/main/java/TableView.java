@@ -118,7 +118,7 @@ public class TableView extends Widget {
 		int specValue;
 
 		for (int i = 0; i < columnCount; ++i) {
-			specValue = GameCanvas.parseInt(widthSpecs[i], 0);
+			specValue = GameCanvas.parseNumber(widthSpecs[i], 0);
 			accumPercent += specValue;
 			
 			if ((i == (columnCount - 1)) && (accumPercent == 100)) {

@@ -79,9 +79,9 @@ public class TextInputItem extends RichLabel  implements CommandListener
 		graphics.setColor(0);
 		
 		//red frame on some screens
-		if(FormCanvas.highlightInvalid)
+		if(GameCanvas.highlightInvalid)
 		{
-			int appId = ((FormCanvas)canvas).getAppId();
+			int appId = ((GameCanvas)canvas).getScreenId();
 			if(appId == 9 || appId == 10 || appId == 18)
 				graphics.setColor(0xFF0000);
 		}
@@ -185,20 +185,20 @@ public class TextInputItem extends RichLabel  implements CommandListener
 			text=text.replace('/','-');
 			text=text.replace('\\','-');
 			
-			int date[]=FormCanvas.parseDate(text);
+			int date[]=GameCanvas.parseDate(text);
 			if(date==null)
 			{
 				text = t;	
 				return false;				
 			}
 			
-			text=FormCanvas.formatDate(date[0],date[1],date[2]);
+			text=GameCanvas.formatDate(date[0],date[1],date[2]);
 			
 		}
 		else if(format==2)
 		{
 			text=text.replace('-',':');
-			int time[]=FormCanvas.parseTime(text);
+			int time[]=GameCanvas.parseTime(text);
 			
 			if(time==null)
 			{
@@ -222,7 +222,7 @@ public class TextInputItem extends RichLabel  implements CommandListener
 				validateText(getInputText());
 			}
 			else
-				FormCanvas.setInputAt(getInputText(),index2);
+				GameCanvas.setInputAt(getInputText(),index2);
 		
 			textBox = null;
 		}
