@@ -405,6 +405,8 @@ public class GameCanvas extends Canvas {
         GameCanvas top = (GameCanvas) AppMain.peekScreen();
         int id = popupType;
         if (top != null && popupType == 1) {
+            // a list's own choices (66), or the menu, news and alerts popups
+            id = 66;
             if (top.screenId == 47) id = 65;
             else if (top.screenId == 11) id = 69;
             else if (top.screenId == 12) id = 70;
@@ -600,10 +602,15 @@ public class GameCanvas extends Canvas {
             }
             return;
         }
-        if (!left && screenId != 9 && screenId != 10 && screenId != 18 && screenId != 17) {
-            if (screenId == 47) ForexMIDlet.exit();
-            else if (screenId == 43 || screenId == 44) AppMain.trimScreens(true);
-            else AppMain.popScreen();
+        String label = softKeyBar.getLabel(key);
+        if (label.compareTo("Назад") == 0) {
+            AppMain.popScreen();
+            return;
+        } else if (label.compareTo("Выход") == 0) {
+            ForexMIDlet.exit();
+            return;
+        } else if (screenId == 43 || screenId == 44) {
+            AppMain.trimScreens(true);
             return;
         }
         switch (screenId) {
@@ -1455,13 +1462,11 @@ public class GameCanvas extends Canvas {
             orderMessage = (left ? "Продажа " : "Покупка ") + itemNames[slot] + ", " + dealLots + " лот(ов) по цене %4";
             sendDeal(11, tradeId);
             onTimerMode5();
-        } else if (left) {
+        } else {
             ByteReader.begin();
             ByteReader.put(itemIds[slot], 4);
             ByteReader.put(parseNumber(fieldText(c, "e_lots"), 0), 4);
             ByteReader.send(12);
-        } else {
-            AppMain.popScreen();
         }
     }
 

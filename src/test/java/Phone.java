@@ -14,19 +14,25 @@ public class Phone {
 
     /** Starts the server and the MIDlet; returns when the login screen shows. */
     static void start() throws Exception {
+        start(true);
+    }
+
+    static void start(boolean withServer) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        server = new ProcessBuilder("java", "stubs/DealerServer.java", "" + port).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        while (!out.readLine().contains("listening")) { }
+        if (withServer) {
+            server = new ProcessBuilder("java", "stubs/DealerServer.java", "" + port).redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            while (!out.readLine().contains("listening")) { }
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        }
         File jad = File.createTempFile("forex", ".jad");
         try (FileWriter w = new FileWriter(jad)) {
             w.write("MIDlet-1: Forex, , ForexMIDlet\nMIDlet-Name: Forex\nMIDlet-Vendor: Forex\nMIDlet-Version: 1.0.0\n"
                     + "Forex-Server: socket://127.0.0.1:" + port + "\n");
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         new Thread(() -> org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(), "ForexMIDlet" })).start();
         waitFor(() -> ForexMIDlet.instance != null);
         waitFor(() -> top() != null && top().getScreenId() == 0);
@@ -65,9 +71,9 @@ public class Phone {
 
     /** Types text into a field as a user does: FIRE opens the phone's text box, OK keeps what was typed. */
     static void type(String name, String text) {
+        TextInputItem e = (TextInputItem) top().findItem(name);
         focus(name);
         action(javax.microedition.lcdui.Canvas.FIRE);
-        TextInputItem e = (TextInputItem) top().findItem(name);
         ((TextBox) e.textBox).setString(text);
         e.commandAction(new Command("Запомнить", Command.OK, 1), e.textBox);
     }
