@@ -1105,6 +1105,7 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < n; i++) chartData[i] = ByteReader.readLong(p, 28 + 8 * i);
         int i = itemIndexOf(ByteReader.readInt(p, 20));
         if (i >= 0) activeChart = itemNames[i];
+        updateChart();
     }
 
     public static void updateChart() {
