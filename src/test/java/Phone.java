@@ -51,6 +51,19 @@ public class Phone {
         throw new AssertionError("timed out; top screen " + (top() == null ? "none" : top().getScreenId() + "/" + top().dialogId));
     }
 
+    /** A quote (type 4) of instrument code at bid / ask arrives, as if the server had sent it. */
+    static void quote(int code, long bid, long ask) throws InterruptedException {
+        java.nio.ByteBuffer m = java.nio.ByteBuffer.allocate(48).putInt(0, 4).putInt(8, 48).putInt(20, 1);
+        m.putInt(24, code).putLong(28, bid).putLong(36, ask).putInt(44, 1200);
+        synchronized (ByteReader.queueLock) {
+            int slot = ByteReader.payloads.length - 1;
+            ByteReader.types[slot] = 4;
+            ByteReader.payloads[slot] = m.array();
+            ByteReader.ready = true;
+        }
+        waitFor(() -> GameCanvas.itemGroups[GameCanvas.itemIndexOf(code)].equals(GameCanvas.formatPrice(bid)));
+    }
+
     static GameCanvas top() {
         return (GameCanvas) AppMain.peekScreen();
     }
