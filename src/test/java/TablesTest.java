@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TablesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.newAccount("tables");
+        for (int i = 0; i < 3; i++) {
+            open('6', '1');
+            Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "l_ask").startsWith("Покупка: 1."));
+            TradingTest.done(GameCanvas.SOFT_RIGHT);
+        }
+        for (int i = 0; i < 2; i++) {
+            open('6', '4');
+            Phone.type("e_price", "1.000" + i);
+            TradingTest.done(GameCanvas.SOFT_LEFT);
+        }
+        TradingTest.counts(3, 2);
+    }
+
+    static TableView open(char... digits) {
+        AppMain.trimScreens(true);
+        for (char d : digits) Phone.press(d);
+        return (TableView) Phone.top().findItem("t");
+    }
+
+    static String cell(byte[][] names, short[] cells, int row, int index) {
+        return GameCanvas.cellText(names[row], cells[index]);
+    }
+
+    @Test
+    public void a_positionsShowATotalRowAndTheSelectedOneCloses() throws Exception {
+        TableView t = open('0', '8');
+        assertEquals(3, t.mode);
+        assertEquals(4, t.getRowCount());
+        assertEquals("Итого", cell(GameCanvas.regimeNames, GameCanvas.regimeCells, 3, 3 * 16));
+        t = open('2');
+        assertEquals(8, t.mode);
+        assertEquals("Итого", cell(GameCanvas.regimeNames, GameCanvas.regimeShortCells, 3, 3 * 4));
+        Phone.action(Canvas.DOWN);
+        assertEquals(1, GameCanvas.selectedRegime);
+        String second = cell(GameCanvas.regimeNames, GameCanvas.regimeShortCells, 1, 4);
+        TradingTest.done(GameCanvas.SOFT_LEFT);
+        TradingTest.counts(2, 2);
+        for (int row = 0; row < 2; row++) assertNotEquals(second, cell(GameCanvas.regimeNames, GameCanvas.regimeShortCells, row, row * 4));
+    }
+
+    @Test
+    public void b_ordersShowATotalRow() throws Exception {
+        TableView t = open('3');
+        assertEquals(3, t.getRowCount());
+        assertEquals("Buy Limit", cell(GameCanvas.extraNames, GameCanvas.extraShortCells, 1, 4 + 2));
+        t = open('0', '9');
+        assertEquals(14, t.getColumnCount());
+        assertEquals("Итого", cell(GameCanvas.extraNames, GameCanvas.extraCells, 2, 2 * 14));
+    }
+
+    @Test
+    public void c_closedDealsTodayAndSinceADate() throws Exception {
+        TableView t = open('4');
+        Phone.waitFor(() -> GameCanvas.connectionCount == 1);
+        assertEquals(1, t.getRowCount());
+        assertEquals(14, open('0', '0').getColumnCount());
+        open('0', '7');
+        Phone.focus("chk_from");
+        Phone.action(Canvas.FIRE);
+        GameCanvas.connectionCount = 0;
+        Phone.press(GameCanvas.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.top().getScreenId() == 53 && GameCanvas.connectionCount == 1);
+        Phone.press('*');
+        Phone.type("ed", "1.1.2100");
+        Phone.press(GameCanvas.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.top().getScreenId() == 53 && GameCanvas.connectionCount == 0);
+    }
+
+    @Test
+    public void d_accountSummaryHidesRowFiveForATrainingAccount() throws Exception {
+        TableView t = open('5');
+        Phone.waitFor(() -> GameCanvas.monitorCells != null);
+        assertEquals(12, t.getRowCount());
+        assertEquals("Баланс", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 0, 0));
+        assertEquals("Кредит", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 0, 5));
+        assertEquals("Позиций", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 0, 6));
+        assertEquals("2", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 1, 13 + 6));
+    }
+
+    @Test
+    public void e_settingsQuoteSummaryMarginTicksAndOperations() throws Exception {
+        TableView t = open('0', '1');
+        Phone.waitFor(() -> t.getRowCount() > 0);
+        assertEquals("tables", cell(GameCanvas.settingNames, GameCanvas.settingCells, 1, t.getRowCount()));
+        TableView q = open('0', '2');
+        Phone.waitFor(() -> q.getRowCount() == 6);
+        assertEquals("EURUSD", cell(GameCanvas.currentNames, GameCanvas.currentCells, 0, 0));
+        assertTrue(cell(GameCanvas.currentNames, GameCanvas.currentCells, 1, 6).startsWith("1.0"));
+        TableView m = open('0', '3');
+        Phone.waitFor(() -> m.getRowCount() == 6);
+        open('0', '4');
+        Phone.waitFor(() -> GameCanvas.inputCount == 6);
+        assertEquals("GBPUSD", cell(GameCanvas.inputNames, GameCanvas.inputCells, 1, 23));
+        open('7', '3');
+        Phone.waitFor(() -> GameCanvas.processCount == 1);
+    }
+}
