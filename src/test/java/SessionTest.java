@@ -50,8 +50,12 @@ public class SessionTest {
         assertTrue(Phone.dialog().startsWith("Регистрация не завершена"));
         assertEquals("anna", GameCanvas.altRegisteredLogin);
         Phone.press(GameCanvas.SOFT_LEFT);
-        Phone.press(GameCanvas.SOFT_RIGHT);
-        assertEquals(0, Phone.top().getScreenId());
+        // a new login: a contest account
+        Phone.type("e_r_login", "boris");
+        Phone.press(GameCanvas.SOFT_LEFT);
+        assertTrue(Phone.dialog().startsWith("Регистрация прошла успешно"));
+        Phone.press(GameCanvas.SOFT_LEFT);
+        assertEquals("boris", GameCanvas.fieldText(Phone.top(), "e_login"));
     }
 
     @Test
@@ -59,7 +63,7 @@ public class SessionTest {
         Phone.press(GameCanvas.SOFT_LEFT);
         Phone.waitFor(() -> Phone.top().getScreenId() == 47);
         assertTrue(GameCanvas.accountNumber >= 100001);
-        assertEquals(0, GameCanvas.accountType);
+        assertEquals(1, GameCanvas.accountType);
         assertTrue(ByteReader.loggedIn);
         Phone.waitFor(() -> GameCanvas.itemCount == 6);
     }
@@ -74,5 +78,15 @@ public class SessionTest {
         Phone.press('*');
         Phone.press('8');
         Phone.waitFor(() -> Phone.top().getScreenId() == 11);
+    }
+
+    @Test
+    public void f_contestAccountTakesNoDeposit() throws Exception {
+        AppMain.trimScreens(true);
+        Phone.press('7');
+        Phone.press('1');
+        Phone.type("e_amount", "100");
+        Phone.press(GameCanvas.SOFT_LEFT);
+        assertEquals("На конкурсный счет нельзя внести средства.", Phone.dialog());
     }
 }
