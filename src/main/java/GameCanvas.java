@@ -178,18 +178,10 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public static void refreshScreen() {
-        AppMain.repaintScreen();
-    }
-
     protected void keyPressed(int key) {
         GameCanvas top = (GameCanvas) AppMain.peekScreen();
         if (top != null) top.handleKey(key);
         AppMain.repaintScreen();
-    }
-
-    protected void keyRepeated(int key) {
-        keyPressed(key);
     }
 
     protected void hideNotify() {
