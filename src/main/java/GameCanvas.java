@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas {
         if (c != null) {
             OptionList o = (OptionList) c.findItem("lst_orders");
             o.clearItems();
-            for (int i = 0; i < extraCount; i++) o.addItem(cellText(p, extraCells[i * 14]) + " " + cellText(p, extraCells[i * 14 + 1]));
+            for (int i = 0; i < extraCount; i++) o.addItem(extraCell(i, 0) + " " + extraCell(i, 1));
             o.setSelectedIndex((byte) selectedExtra);
         }
         AppMain.repaintScreen();
