@@ -414,6 +414,7 @@ public class DealerServer {
                     Offer f = offers.get(tid);
                     if (f == null || f.acc != a || f.kind != (type == 11 ? 0 : 1)) code = -1;
                     else if (old(f, type == 11 ? 5000 : 10000)) code = 15;
+                    else if (free(a) < f.lots * 1000L) code = 13;
                     else {
                         offers.remove(tid);
                         int sd = type == 11 ? side : f.side, pts = stopPts > 0 ? stopPts : f.stopPts;
@@ -433,7 +434,8 @@ public class DealerServer {
                             Offer f = offer(a, 1, ins, lots, side);
                             f.price = price; f.stopPts = Math.max(0, stopPts); f.trail = trail;
                             id = f.id; code = 2;
-                        } else {
+                        } else {   // within 5 points: filled at the price the client was offered
+                            price = seen;
                             long stop = stopPts > 0 ? (side == 0 ? price - stopPts : price + stopPts) : 0;
                             id = open(a, ins, lots, side, price, stop, trail != 0, 0).id;
                             code = 10;
@@ -447,6 +449,7 @@ public class DealerServer {
                 Instr i = instrs.get(ins);
                 int code = check(i, lots), id = 0;
                 long sell = 0, buy = 0;
+                if (code == 0 && free(a) < lots * 1000L) code = 13;
                 if (code == 0) {
                     Offer f = offer(a, 0, ins, lots, 0);
                     f.sell = sell = i.bid; f.buy = buy = i.ask();

@@ -212,7 +212,8 @@ public class GameCanvas extends Canvas {
         } catch (Exception e) {
         }
         Widget w = cursor >= 0 ? (Widget) widgets.elementAt(cursor) : null;
-        if (w != null && w.handleKeyPressed(action, key)) return;
+        boolean tableTop = action == UP && w instanceof TableView && ((TableView) w).getSelectedRow() <= 0;
+        if (w != null && !tableTop && w.handleKeyPressed(action, key)) return;
         if (action == UP) moveFocus(-1);
         else if (action == DOWN) moveFocus(1);
         else if (action == FIRE) onFire(w);
@@ -313,6 +314,7 @@ public class GameCanvas extends Canvas {
                 for (int i = 0; i < list.length; i++) items.addElement(list[i]);
                 OptionList o = new OptionList(items, x, y);
                 o.setSelectedIndex((byte) 0);
+                if (f[5].compareTo("hidden") == 0) o.visible = o.focusable = false;
                 w = o;
                 break;
             }
@@ -339,8 +341,6 @@ public class GameCanvas extends Canvas {
         addWidget(w, type);
         if (type == 1 && f[5].compareTo("w") == 0) ((RichLabel) w).setWrapped(true);
         if (type == 1 && f[1].startsWith("go")) w.focusable = true;
-        if (type == 1 && f[5].startsWith("i:")) ((RichLabel) w).setIconName(f[5].substring(2));
-        if (type == 4 && f[5].compareTo("hidden") == 0) w.visible = w.focusable = false;
         if (type == 3) {
             int group = parseNumber(f[5], -1);
             if (group >= 0) {
@@ -394,17 +394,8 @@ public class GameCanvas extends Canvas {
     // ---- dialogs and popups ----
 
     public static GameCanvas createPopup(byte popupType) {
-        GameCanvas top = (GameCanvas) AppMain.peekScreen();
-        int id = popupType;
-        if (top != null && popupType == 1) {
-            // a list's own choices (66), or the menu, news and alerts popups
-            id = 66;
-            if (top.screenId == 47) id = 65;
-            else if (top.screenId == 11) id = 69;
-            else if (top.screenId == 12) id = 70;
-        }
         GameCanvas p = new GameCanvas("Выбор", "Выбрать|Отмена");
-        p.screenId = id;
+        p.screenId = popupType == 1 ? 66 : popupType; // 1: a list's own choices
         p.offsetX = 12;
         p.offsetY = 10;
         return p;
@@ -415,7 +406,7 @@ public class GameCanvas extends Canvas {
         d.titleLabel.hasIcon = false;
         d.screenId = -1;
         d.dialogId = id;
-        d.offsetX = 8;
+        d.offsetX = 2;
         d.offsetY = 16;
         RichLabel l = new RichLabel(text, 0, 0);
         d.addWidget(l, 1);
@@ -741,7 +732,9 @@ public class GameCanvas extends Canvas {
         } else if (screenId == 48) {
             requestChart();
         } else if (screenId == 12 && archiveItems != null && archiveItems.length > 0) {
-            ((OptionList) findItem("lst_alerts")).showPopup((byte) 70, null);
+            OptionList o = (OptionList) findItem("lst_alerts");
+            o.setSelectedIndex((byte) selectedArchive); // the table's row, or the first
+            o.showPopup((byte) 70, null);
         }
     }
 
@@ -834,12 +827,15 @@ public class GameCanvas extends Canvas {
             case 11: type = 1009; break;
             case 12: type = 131137544; break;
             case 62:
+                currentInstr = activeItemId;
+                ((OptionList) screenFor(62).findItem("lst_i")).setSelectedIndex((byte) activeSlot());
                 refreshInstrAt(activeSlot(), screenFor(62));
                 return;
             case 8:
                 trackIndex = 0;
                 GameCanvas c = screenFor(8);
                 ((OptionList) c.findItem("lst_tp")).setSelectedIndex((byte) 0);
+                loadTrackFlags(); // the saved ticks, not what the list's change kept
                 c.refreshView();
                 return;
         }
@@ -1044,6 +1040,10 @@ public class GameCanvas extends Canvas {
         int n = ByteReader.readInt(p, 20);
         trackedIds = new int[n];
         for (int i = 0; i < n; i++) trackedIds[i] = ByteReader.readInt(p, 24 + 4 * i);
+        loadTrackFlags();
+    }
+
+    private static void loadTrackFlags() {
         trackFlags = new boolean[itemIds.length];
         for (int i = 0; i < itemIds.length; i++) trackFlags[i] = isTracked(itemIds[i]);
     }
@@ -1358,12 +1358,16 @@ public class GameCanvas extends Canvas {
                 if (c.screenId != 19) applyInstr(slot, c);
                 break;
             case 13:
-                if (selectedRegime < regimeCount) setLabelText(c, "l_pos", "№" + regimeCell(selectedRegime, 0) + " " + regimeCell(selectedRegime, 1) + " " + regimeCell(selectedRegime, 2));
+                if (selectedRegime < regimeCount) {
+                    setLabelText(c, "l_pos", "№" + regimeCell(selectedRegime, 0) + " " + regimeCell(selectedRegime, 1) + " " + regimeCell(selectedRegime, 2));
+                    showStop(c, regimeCell(selectedRegime, 6), regimeCell(selectedRegime, 7), regimeCell(selectedRegime, 8));
+                }
                 break;
             case 14:
                 if (selectedExtra < extraCount) {
                     setLabelText(c, "l_ord", "№" + extraCell(selectedExtra, 0) + " " + extraCell(selectedExtra, 1) + " " + extraCell(selectedExtra, 2));
                     setFieldText(c, "e_price", extraCell(selectedExtra, 3));
+                    showStop(c, extraCell(selectedExtra, 3), extraCell(selectedExtra, 5), extraCell(selectedExtra, 6));
                 }
                 break;
             case 15:
@@ -1373,6 +1377,13 @@ public class GameCanvas extends Canvas {
                 if (c.screenId == 18 && timerMode != 2) onTimerMode5();
                 break;
         }
+    }
+
+    /** A row's stop-loss, as points from its price ("-": none), and its trailing flag into the form. */
+    private static void showStop(GameCanvas c, String price, String stop, String trailing) {
+        setCheckbox(c, "chk_trailing", trailing.compareTo("да") == 0);
+        long s = parsePrice(stop, 0);
+        setFieldText(c, "e_stop", "" + (s == 0 ? 0 : Math.abs(parsePrice(price, 0) - s)));
     }
 
     public static void applyInstr(int slot, GameCanvas c) {
@@ -1480,6 +1491,7 @@ public class GameCanvas extends Canvas {
         c.softKeyBar.setLabel("Назад", SOFT_RIGHT);
         setFieldText(c, "e_q_sell", "");
         setFieldText(c, "e_q_buy", "");
+        setLabelText(c, "l_q_time", "");
         AppMain.repaintScreen();
     }
 

@@ -26,6 +26,7 @@ public class NewsPanel {
         OptionList list = (OptionList) screen.findItem("lst_news");
         list.clearItems();
         for (int i = 0; i < n; i++) list.addItem(times[i] + " " + titles[i]);
+        list.setSelectedIndex((byte) 0);
         GameCanvas.openIndex(0);
     }
 
