@@ -39,7 +39,7 @@ public class MarketTest {
         menu('1');
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
-        Phone.waitFor(() -> Phone.top().getScreenId() == 7);
+        Phone.waitFor(() -> Phone.top().getScreenId() == 7 && GameCanvas.fieldText(Phone.top(), "l_range").length() > 0);
         assertEquals(GameCanvas.itemNames[GameCanvas.itemIndexOf(GameCanvas.selectedItemId)], Phone.top().titleLabel.text);
         assertTrue(GameCanvas.fieldText(Phone.top(), "l_range").matches("\\d+\\.\\d{4} - \\d+\\.\\d{4}"));
     }
@@ -66,10 +66,28 @@ public class MarketTest {
         assertEquals("EURUSD", GameCanvas.itemNames[GameCanvas.itemOrder[0]]);
         assertEquals("USDJPY", GameCanvas.itemNames[GameCanvas.itemOrder[1]]);
         assertEquals(2, GameCanvas.tableOf(48).getRowCount());
+        // reopened, each pair shows its saved tick: EURUSD off, USDJPY on and the list left there
+        menu('0', '6');
+        Phone.focus("chk_track");
+        Phone.action(Canvas.FIRE);
+        Phone.focus("lst_tp");
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.RIGHT);
+        Phone.press(GameCanvas.SOFT_LEFT);
+        Phone.waitFor(() -> GameCanvas.itemCount == 1);
+        menu('0', '6');
+        assertFalse(GameCanvas.isChecked(c, "chk_track"));
+        // a tick left with Назад is not kept
+        Phone.focus("chk_track");
+        Phone.action(Canvas.FIRE);
+        Phone.press(GameCanvas.SOFT_RIGHT);
+        menu('0', '6');
+        assertFalse(GameCanvas.isChecked(c, "chk_track"));
     }
 
     @Test
     public void d_newsHeadlinesOpenTheirText() throws Exception {
+        NewsPanel.titles = new String[0];
         menu('8');
         assertEquals(11, Phone.top().getScreenId());
         Phone.waitFor(() -> NewsPanel.titles.length > 1);
@@ -82,18 +100,21 @@ public class MarketTest {
     }
 
     @Test
-    public void e_specificationsOfTwoPairsDiffer() throws Exception {
+    public void e_specificationNamesThePairOfItsListAndAnotherCanBeChosen() throws Exception {
+        menu('1'); // USDJPY, the one watched pair (c), is the chosen one
         menu('0', '5');
         assertEquals(62, Phone.top().getScreenId());
-        Phone.waitFor(() -> GameCanvas.paramCount > 2);
-        String first = spread();
-        Phone.focus("lst_i");
+        OptionList list = (OptionList) Phone.top().findItem("lst_i");
+        Phone.waitFor(() -> GameCanvas.paramCount > 2 && pair().equals("USDJPY"));
+        assertEquals("USDJPY", list.getSelectedItem());
+        Phone.action(Canvas.DOWN); // into the table, and back up to the list
+        Phone.action(Canvas.UP);
         Phone.action(Canvas.RIGHT);
-        Phone.waitFor(() -> !spread().equals(first));
-        assertTrue(GameCanvas.cellText(GameCanvas.paramData, GameCanvas.paramCells[0 * 2 + 1]).startsWith("GBPUSD"));
+        Phone.waitFor(() -> pair().equals("USDCHF"));
+        assertEquals("USDCHF", list.getSelectedItem());
     }
 
-    static String spread() {
-        return GameCanvas.cellText(GameCanvas.paramData, GameCanvas.paramCells[2 * 2 + 1]) + GameCanvas.paramData.length;
+    static String pair() {
+        return GameCanvas.cellText(GameCanvas.paramData, GameCanvas.paramCells[1]);
     }
 }

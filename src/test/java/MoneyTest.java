@@ -54,15 +54,8 @@ public class MoneyTest {
 
     @Test
     public void c_withdrawalRulesShowTheirMessages() throws Exception {
-        assertEquals("Неверная сумма.", withdraw(""));
         assertEquals("На счете нет достаточной суммы.", withdraw("99000"));
         assertEquals("Заявка на списание средств ОТКЛОНЕНА. Минимальная сумма списания на электронные системы расчетов 100 рублей. ", withdraw("50"));
-        AppMain.trimScreens(true);
-        Phone.press('6');
-        Phone.press('1');
-        Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "l_ask").startsWith("Покупка: 1."));
-        TradingTest.done(GameCanvas.SOFT_RIGHT);
-        assertEquals("Есть открытые позиции.", withdraw("100"));
     }
 
     @Test

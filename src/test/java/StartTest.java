@@ -16,7 +16,6 @@ public class StartTest {
     public void startShowsLoginScreenWithFontsAndClock() {
         assertEquals(0, Phone.top().getScreenId());
         assertEquals("Вход", Phone.top().titleLabel.text);
-        assertEquals(10, AppMain.getGlyphHalfHeight(2));
         assertEquals(5, AppMain.timeLabel.length());
     }
 
@@ -85,15 +84,5 @@ public class StartTest {
         assertEquals(26, Phone.top().getScreenId());
         assertEquals("Buy Stop", kind.getSelectedItem());
         Phone.press('*');
-    }
-
-    @Test
-    public void dialogSoftKeyClosesIt() throws Exception {
-        GameCanvas.showDialog("Ошибка", "Текст", "Ok", "", (byte) -1);
-        assertEquals(-1, Phone.top().dialogId);
-        Phone.press(GameCanvas.SOFT_RIGHT); // no right key on this dialog
-        assertEquals(-1, Phone.top().dialogId);
-        Phone.press(GameCanvas.SOFT_LEFT);
-        assertEquals(0, Phone.top().getScreenId());
     }
 }

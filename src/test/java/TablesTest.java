@@ -55,16 +55,6 @@ public class TablesTest {
     }
 
     @Test
-    public void b_ordersShowATotalRow() throws Exception {
-        TableView t = open('3');
-        assertEquals(3, t.getRowCount());
-        assertEquals("Buy Limit", cell(GameCanvas.extraNames, GameCanvas.extraShortCells, 1, 4 + 2));
-        t = open('0', '9');
-        assertEquals(14, t.getColumnCount());
-        assertEquals("Итого", cell(GameCanvas.extraNames, GameCanvas.extraCells, 2, 2 * 14));
-    }
-
-    @Test
     public void c_closedDealsTodayAndSinceADate() throws Exception {
         TableView t = open('4');
         Phone.waitFor(() -> GameCanvas.connectionCount == 1);

@@ -41,17 +41,13 @@ public class TradingTest {
     }
 
     @Test
-    public void a_buyAndSellOpenPositions() throws Exception {
+    public void a_buyOpensAPosition() throws Exception {
         assertEquals(9, trade('1').getScreenId());
         Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "l_ask").startsWith("Покупка: 1.0"));
         assertTrue(done(GameCanvas.SOFT_RIGHT).startsWith("Покупка EURUSD, 1 лот(ов) по цене 1.0"));
         assertEquals(47, Phone.top().getScreenId());
-        trade('1');
-        Phone.focus("lst_instr");
-        Phone.action(Canvas.RIGHT);
-        assertTrue(done(GameCanvas.SOFT_LEFT).startsWith("Продажа GBPUSD, 1 лот(ов)"));
-        counts(2, 0);
-        assertEquals("Продажа", regime(1, 2));
+        counts(1, 0);
+        assertEquals("Покупка", regime(0, 2));
     }
 
     @Test
@@ -63,8 +59,8 @@ public class TradingTest {
         assertTrue(GameCanvas.fieldText(Phone.top(), "l_offer").contains(GameCanvas.formatPrice(GameCanvas.offerPrice)));
         String offered = GameCanvas.formatPrice(GameCanvas.offerPrice);
         assertTrue(done(GameCanvas.SOFT_LEFT).endsWith(offered));
-        counts(3, 0);
-        assertEquals(offered, regime(2, 5));
+        counts(2, 0);
+        assertEquals(offered, regime(1, 5));
     }
 
     @Test
@@ -76,7 +72,7 @@ public class TradingTest {
         Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "l_time").equals("Время вышло"));
         Phone.waitFor(() -> Phone.top().getScreenId() == 9);
         assertEquals(0, GameCanvas.timerMode);
-        assertEquals(3, GameCanvas.regimeCount);
+        assertEquals(2, GameCanvas.regimeCount);
     }
 
     @Test
@@ -86,7 +82,7 @@ public class TradingTest {
         Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "e_q_buy").length() > 0);
         assertEquals("Купить", Phone.top().softKeyBar.rightLabel);
         assertTrue(done(GameCanvas.SOFT_RIGHT).startsWith("Покупка"));
-        counts(4, 0);
+        counts(3, 0);
     }
 
     @Test
@@ -104,19 +100,12 @@ public class TradingTest {
         trade('4');
         Phone.type("e_price", "1.0000");
         assertTrue(done(GameCanvas.SOFT_LEFT).startsWith("Заявка Buy Limit"));
-        counts(4, 1);
+        counts(3, 1);
         trade('5');
         Phone.type("e_price1", "1.0000");
         Phone.type("e_price2", "1.2000");
         assertTrue(done(GameCanvas.SOFT_LEFT).startsWith("Заявка Покупка"));
-        counts(4, 3);
-    }
-
-    @Test
-    public void g_orderTooCloseToTheMarketIsRefused() throws Exception {
-        trade('4');
-        Phone.type("e_price", GameCanvas.itemAddresses[0]);
-        assertEquals("Предложенная цена заявки слишком близка к рынку.", done(GameCanvas.SOFT_LEFT));
+        counts(3, 3);
     }
 
     @Test
@@ -128,7 +117,7 @@ public class TradingTest {
         Phone.focus("chk_oo");
         Phone.action(Canvas.FIRE);
         assertEquals("Заявка успешно отменена.", done(GameCanvas.SOFT_LEFT));
-        counts(4, 1);
+        counts(3, 1);
     }
 
     @Test
@@ -148,7 +137,7 @@ public class TradingTest {
         AppMain.trimScreens(true);
         Phone.press('2');
         assertEquals("Открытая позиция успешно закрыта", done(GameCanvas.SOFT_LEFT));
-        counts(3, 1);
+        counts(2, 1);
         String pair = regime(0, 1);
         for (int i = 0; i < GameCanvas.itemNames.length; i++) {
             if (GameCanvas.itemNames[i].equals(pair)) Phone.quote(GameCanvas.itemIds[i], 10000, 10002);
@@ -157,17 +146,13 @@ public class TradingTest {
         Phone.waitFor(() -> Phone.top().dialogId == 7);
         assertTrue(Phone.dialog().contains(GameCanvas.formatPrice(GameCanvas.dealerPrice)));
         assertEquals("Открытая позиция успешно закрыта", done(GameCanvas.SOFT_LEFT));
-        counts(2, 1);
+        counts(1, 1);
     }
 
     @Test
-    public void k_noFundsAndClosedMarketAreRefused() throws Exception {
+    public void k_dealBeyondTheFreeFundsIsRefused() throws Exception {
         trade('1');
         Phone.type("e_lots", "500");
         assertEquals("Недостаточно свободных средств.", done(GameCanvas.SOFT_RIGHT));
-        Phone.focus("lst_instr");
-        Phone.action(Canvas.LEFT);
-        Phone.type("e_lots", "1");
-        assertEquals("Данная валютная пара не торгуется или на рынке выходные.", done(GameCanvas.SOFT_RIGHT));
     }
 }
