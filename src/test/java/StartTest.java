@@ -13,7 +13,7 @@ public class StartTest {
     }
 
     @Test
-    public void startShowsLoginScreenWithFontsAndClock() {
+    public void startShowsLoginScreenWithClock() {
         assertEquals(0, Phone.top().getScreenId());
         assertEquals("Вход", Phone.top().titleLabel.text);
         assertEquals(5, AppMain.timeLabel.length());
