@@ -1642,8 +1642,10 @@ public class GameCanvas extends Canvas {
             activeItemId = code;
             if (archiveWindowModes[i] == 1) go(9);
             else if (archiveWindowModes[i] == 2) requestChart();
+            int sent = 0; // alerts before i already sent for deletion: the server's list is shorter by them
+            for (int j = 0; j < i; j++) if (archiveValues[j] == Long.MAX_VALUE || archiveValues[j] == Long.MIN_VALUE) sent++;
             ByteReader.begin();
-            ByteReader.put(i, 4);
+            ByteReader.put(i - sent, 4);
             ByteReader.send(131268616);
         }
     }

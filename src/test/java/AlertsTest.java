@@ -59,5 +59,12 @@ public class AlertsTest {
         Phone.quote(1, 8999, 9001);
         Phone.waitFor(() -> Phone.top().getScreenId() == 9 && GameCanvas.archiveItems.length == 1);
         assertEquals(5000, GameCanvas.archiveValues[0]);
+        // two crossed by one quote go, and the alert after them stays
+        add("1.5000", false, "chk_w0");
+        add("1.6000", false, "chk_w0");
+        add("2.0000", false, "chk_w0");
+        Phone.quote(1, 16500, 16502);
+        Phone.waitFor(() -> GameCanvas.archiveItems.length == 2);
+        assertEquals(20000, GameCanvas.archiveValues[1]);
     }
 }
