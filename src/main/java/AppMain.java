@@ -1218,7 +1218,7 @@ public class AppMain implements Runnable {
                             switch( predicate )
                             {
                                 case( 0 ):
-                                    if(( GameCanvas.accountType < 0 ) && GameCanvas.accountType != 10 && GameCanvas.accountType != 11){
+                                    if(( GameCanvas.accountType >= 0 ) && GameCanvas.accountType != 10 && GameCanvas.accountType != 11){
                                         if ( GameCanvas.accountType == 1 || GameCanvas.accountType == 3) {
                                             GameCanvas.showDialog("Информация", "Заявка на внесение средств ОТКЛОНЕНА. Эта функция доступна только для учебных (неконкурсных)  и реальных счетов.", "Ok", "", (byte)11);
                                         } else {

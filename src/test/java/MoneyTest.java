@@ -32,13 +32,10 @@ public class MoneyTest {
     }
 
     @Test
-    public void a_depositRaisesTheBalance() throws Exception {
+    public void a_depositOnATrainingAccountIsAccepted() throws Exception {
         money('1');
         Phone.type("e_amount", "5000");
-        Phone.press(GameCanvas.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.top().getScreenId() == 43);
-        Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "l_balance").equals("Баланс: 15000 руб."));
-        Phone.press(GameCanvas.SOFT_RIGHT);
+        assertEquals("Заявка на внесение средств принята. Если ваш счет учебный, средства добавлены на Ваш счет.", TradingTest.done(GameCanvas.SOFT_LEFT));
         assertEquals(47, Phone.top().getScreenId());
     }
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class RealAccountTest {
 
     @Test
-    public void realAccountSeesRowFiveAndTheWithdrawalNotice() throws Exception {
+    public void realAccountSeesRowFiveTheDepositScreenAndTheWithdrawalNotice() throws Exception {
         Phone.start();
         Phone.login("real", "real");
         Phone.waitFor(() -> Phone.top().getScreenId() == 47);
@@ -15,6 +15,11 @@ public class RealAccountTest {
         TableView t = TablesTest.open('5');
         Phone.waitFor(() -> GameCanvas.monitorCells != null);
         assertEquals(13, t.getRowCount());
+        MoneyTest.money('1');
+        Phone.type("e_amount", "5000");
+        Phone.press(GameCanvas.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.top().getScreenId() == 43);
+        Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "l_balance").equals("Баланс: 55000 руб."));
         MoneyTest.money('2');
         Phone.type("e_w_amount", "1000");
         Phone.focus("chk_r_bank_ru");
