@@ -709,6 +709,10 @@ public class AppMain implements Runnable {
                       totalWidth = measureBytes(thetext, begin, fontSize);
                       if (how == 1) totalWidth /= 2;
                     };
+                    int saveClipX = g.getClipX();
+                    int saveClipY = g.getClipY();
+                    int saveClipW = g.getClipWidth();
+                    int saveClipH = g.getClipHeight();
                     int clipRight = g.getClipX() + g.getClipWidth();
                     int bottomBorder = g.getClipX() - glyphW;
                     int currentX = x - totalWidth;
@@ -728,6 +732,7 @@ public class AppMain implements Runnable {
                         drawImageAt(g,fontImage,currentX-offsetX[charNumber], y-offsetY[charNumber],20);
                         currentX+=advance[charNumber];
                     }
+                    g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
                 };
             } catch (Exception e) {}
         }

@@ -20,6 +20,13 @@ public class StartTest {
     }
 
     @Test
+    public void byteTextLeavesTheClipAsItFoundIt() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(218, 160).getGraphics();
+        AppMain.drawBytesText(g, new byte[] { 33, 34, (byte) 0xFF }, 0, 10, 10, 0, 2);
+        assertEquals(218, g.getClipWidth());
+    }
+
+    @Test
     public void dateFieldTakesDatesAndRefusesOtherText() throws Exception {
         GameCanvas.openScreen((byte) 28);
         Phone.type("ed", "1.2.2026");
