@@ -303,7 +303,7 @@ public class AppMain implements Runnable {
             byte[] buffer = new byte[maxLen];
             // Теперь по очереди читаем бинарные участки ресурсного файла - исходные изображения
             for(int i = 0; i < fileCount; i++) {
-                dis.read(buffer, 0, (int) sourceSizes[i][1]);
+                dis.readFully(buffer, 0, (int) sourceSizes[i][1]);
                 resourceImages[i] = Image.createImage(buffer, 0, (int) sourceSizes[i][1]);
             }
             dis.close();
