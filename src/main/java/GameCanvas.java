@@ -731,9 +731,9 @@ public class GameCanvas extends Canvas {
             go(parseNumber(w.name.substring(2), 0));
         } else if (screenId == 48) {
             requestChart();
-        } else if (screenId == 12 && archiveItems != null && archiveItems.length > 0) {
+        } else if (screenId == 12 && alertInstrs != null && alertInstrs.length > 0) {
             OptionList o = (OptionList) findItem("lst_alerts");
-            o.setSelectedIndex((byte) selectedArchive); // the table's row, or the first
+            o.setSelectedIndex((byte) selectedAlert); // the table's row, or the first
             o.showPopup((byte) 70, null);
         }
     }
@@ -789,13 +789,13 @@ public class GameCanvas extends Canvas {
 
     /** Clears what the last session left. */
     public static void prepareSession() {
-        regimeCount = extraCount = connectionCount = inputCount = processCount = paramCount = 0;
-        selectedRegime = selectedExtra = selectedConnection = selectedParam = selectedArchive = 0;
+        positionCount = orderCount = closedDealCount = tickCount = operationCount = paramCount = 0;
+        selectedPosition = selectedOrder = selectedClosedDeal = selectedParam = selectedAlert = 0;
         trackedIds = null;
-        archiveItems = null;
+        alertInstrs = null;
         paymentDetails = "";
         timerMode = 0;
-        extendedMonitor = (accountFlags & 1) != 0;
+        extendedSummary = (accountFlags & 1) != 0;
     }
 
     /** Asks the server for the session's data. */
@@ -899,11 +899,11 @@ public class GameCanvas extends Canvas {
     public static int[] instrSlots = new int[0];
     public static int[] itemIds = new int[0];
     public static String[] itemNames = new String[0];
-    public static String[] itemValues = new String[0];
-    public static String[] itemGroups = new String[0];
-    public static String[] itemAddresses = new String[0];
-    public static byte[] itemGroupStates = new byte[0];
-    public static byte[] itemAddressStates = new byte[0];
+    public static String[] itemTimes = new String[0];
+    public static String[] itemBids = new String[0];
+    public static String[] itemAsks = new String[0];
+    public static byte[] itemBidTrends = new byte[0];
+    public static byte[] itemAskTrends = new byte[0];
     public static byte[] itemOrder = new byte[0];
     public static int itemCount = 0;
     public static int itemFilter = 0;
@@ -920,11 +920,11 @@ public class GameCanvas extends Canvas {
         instrSlots = new int[n];
         itemIds = new int[n];
         itemNames = new String[n];
-        itemValues = new String[n];
-        itemGroups = new String[n];
-        itemAddresses = new String[n];
-        itemGroupStates = new byte[n];
-        itemAddressStates = new byte[n];
+        itemTimes = new String[n];
+        itemBids = new String[n];
+        itemAsks = new String[n];
+        itemBidTrends = new byte[n];
+        itemAskTrends = new byte[n];
         bids = new long[n];
         asks = new long[n];
         int off = 24;
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas {
             instrCodes[i] = itemIds[i] = ByteReader.readInt(p, off);
             instrSlots[i] = i;
             itemNames[i] = ByteReader.readString(p, off + 4);
-            itemValues[i] = itemGroups[i] = itemAddresses[i] = "-";
+            itemTimes[i] = itemBids[i] = itemAsks[i] = "-";
             off += 6 + (ByteReader.readShort(p, off + 4) & 0xffff);
         }
         if (n > 0) selectedItemId = activeItemId = currentInstr = itemIds[0];
@@ -999,13 +999,13 @@ public class GameCanvas extends Canvas {
             if (i < 0) continue;
             long bid = ByteReader.readLong(p, off + 4), ask = ByteReader.readLong(p, off + 12);
             int hhmm = ByteReader.readInt(p, off + 20);
-            itemGroupStates[i] = trend(bids[i], bid, itemGroupStates[i]);
-            itemAddressStates[i] = trend(asks[i], ask, itemAddressStates[i]);
+            itemBidTrends[i] = trend(bids[i], bid, itemBidTrends[i]);
+            itemAskTrends[i] = trend(asks[i], ask, itemAskTrends[i]);
             bids[i] = bid;
             asks[i] = ask;
-            itemValues[i] = formatTime(hhmm / 100, hhmm % 100);
-            itemGroups[i] = formatPrice(bid);
-            itemAddresses[i] = formatPrice(ask);
+            itemTimes[i] = formatTime(hhmm / 100, hhmm % 100);
+            itemBids[i] = formatPrice(bid);
+            itemAsks[i] = formatPrice(ask);
             checkAlerts(itemIds[i], bid);
         }
         GameCanvas top = (GameCanvas) AppMain.peekScreen();
@@ -1143,13 +1143,13 @@ public class GameCanvas extends Canvas {
 
     // ---- tables: @20 int rows, @24 int cols, then each row: byte flag, cols x (glyphs ended by 0xFF) ----
 
-    public static byte[][] regimeNames, extraNames, connectionNames, monitorNames, settingNames, currentNames, deviceNames, inputNames, processNames;
-    public static short[] regimeCells, regimeShortCells, extraCells, extraShortCells, connectionCells, connectionShortCells;
-    public static short[] monitorCells, settingCells, currentCells, deviceCells, inputCells, processCells, paramCells;
-    public static byte[] regimeFlags, connectionFlags, paramData;
-    public static int regimeCount, extraCount, connectionCount, inputCount, processCount, paramCount;
-    public static int selectedRegime, selectedExtra, selectedConnection, selectedParam, selectedArchive;
-    public static boolean extendedMonitor = false;
+    public static byte[][] positionNames, orderNames, closedDealNames, summaryNames, settingNames, quoteNames, marginNames, tickNames, operationNames;
+    public static short[] positionCells, positionShortCells, orderCells, orderShortCells, closedDealCells, closedDealShortCells;
+    public static short[] summaryCells, settingCells, quoteCells, marginCells, tickCells, operationCells, paramCells;
+    public static byte[] positionFlags, closedDealFlags, paramData;
+    public static int positionCount, orderCount, closedDealCount, tickCount, operationCount, paramCount;
+    public static int selectedPosition, selectedOrder, selectedClosedDeal, selectedParam, selectedAlert;
+    public static boolean extendedSummary = false;
 
     private static short[] cells;
     private static byte[] flags;
@@ -1221,35 +1221,35 @@ public class GameCanvas extends Canvas {
     }
 
     public static void processResponse7798792(byte[] p) {
-        regimeCount = parseTable(p);
-        regimeNames = names(p, rows);
-        regimeCells = cells;
-        regimeFlags = flags;
-        regimeShortCells = firstColumns(16, 4);
+        positionCount = parseTable(p);
+        positionNames = names(p, rows);
+        positionCells = cells;
+        positionFlags = flags;
+        positionShortCells = firstColumns(16, 4);
         AppMain.repaintScreen();
     }
 
     public static void processResponse7667720(byte[] p) {
-        extraCount = parseTable(p);
-        extraNames = names(p, rows);
-        extraCells = cells;
-        extraShortCells = firstColumns(14, 4);
+        orderCount = parseTable(p);
+        orderNames = names(p, rows);
+        orderCells = cells;
+        orderShortCells = firstColumns(14, 4);
         GameCanvas c = screens[16];
         if (c != null) {
             OptionList o = (OptionList) c.findItem("lst_orders");
             o.clearItems();
-            for (int i = 0; i < extraCount; i++) o.addItem(extraCell(i, 0) + " " + extraCell(i, 1));
-            o.setSelectedIndex((byte) selectedExtra);
+            for (int i = 0; i < orderCount; i++) o.addItem(orderCell(i, 0) + " " + orderCell(i, 1));
+            o.setSelectedIndex((byte) selectedOrder);
         }
         AppMain.repaintScreen();
     }
 
     public static void processResponse7995400(byte[] p) {
-        connectionCount = parseTable(p);
-        connectionNames = names(p, rows);
-        connectionCells = cells;
-        connectionFlags = flags;
-        connectionShortCells = firstColumns(14, 4);
+        closedDealCount = parseTable(p);
+        closedDealNames = names(p, rows);
+        closedDealCells = cells;
+        closedDealFlags = flags;
+        closedDealShortCells = firstColumns(14, 4);
         AppMain.repaintScreen();
     }
 
@@ -1260,9 +1260,9 @@ public class GameCanvas extends Canvas {
 
     public static void processResponse9(byte[] p) {
         parseTable(p);
-        monitorNames = names(p, 2);
-        monitorCells = columnMajor(2);
-        setLabelText(screens[43], "l_balance", "Баланс: " + cellText(p, monitorCells[0 + 13]) + " руб.");
+        summaryNames = names(p, 2);
+        summaryCells = columnMajor(2);
+        setLabelText(screens[43], "l_balance", "Баланс: " + cellText(p, summaryCells[0 + 13]) + " руб.");
         AppMain.repaintScreen();
     }
 
@@ -1275,29 +1275,29 @@ public class GameCanvas extends Canvas {
 
     public static void processResponse1376264(byte[] p) {
         int n = parseTable(p);
-        currentNames = names(p, 4);
-        currentCells = columnMajor(4);
+        quoteNames = names(p, 4);
+        quoteCells = columnMajor(4);
         sizeTable(57, n, 4);
     }
 
     public static void processResponse1441800(byte[] p) {
         int n = parseTable(p);
-        deviceNames = names(p, 2);
-        deviceCells = columnMajor(2);
+        marginNames = names(p, 2);
+        marginCells = columnMajor(2);
         sizeTable(58, n, 2);
     }
 
     public static void processResponse4784136(byte[] p) {
-        inputCount = parseTable(p);
-        inputNames = names(p, rows);
-        inputCells = cells;
+        tickCount = parseTable(p);
+        tickNames = names(p, rows);
+        tickCells = cells;
         AppMain.repaintScreen();
     }
 
     public static void processResponse5177352(byte[] p) {
-        processCount = parseTable(p);
-        processNames = names(p, rows);
-        processCells = cells;
+        operationCount = parseTable(p);
+        operationNames = names(p, rows);
+        operationCells = cells;
         AppMain.repaintScreen();
     }
 
@@ -1329,13 +1329,13 @@ public class GameCanvas extends Canvas {
     private static int dealInstr, dealLots, dealSide, dealStop, dealTrailing;
     private static int closingPosition;
 
-    /** Text of a cell of the open positions (regime) or orders (extra) table. */
-    private static String regimeCell(int row, int col) {
-        return cellText(regimeNames[row], regimeCells[row * 16 + col]);
+    /** Text of a cell of the open positions or the orders table. */
+    private static String positionCell(int row, int col) {
+        return cellText(positionNames[row], positionCells[row * 16 + col]);
     }
 
-    private static String extraCell(int row, int col) {
-        return cellText(extraNames[row], extraCells[row * 14 + col]);
+    private static String orderCell(int row, int col) {
+        return cellText(orderNames[row], orderCells[row * 14 + col]);
     }
 
     private static int nameIndex(String name) {
@@ -1358,16 +1358,16 @@ public class GameCanvas extends Canvas {
                 if (c.screenId != 19) applyInstr(slot, c);
                 break;
             case 13:
-                if (selectedRegime < regimeCount) {
-                    setLabelText(c, "l_pos", "№" + regimeCell(selectedRegime, 0) + " " + regimeCell(selectedRegime, 1) + " " + regimeCell(selectedRegime, 2));
-                    showStop(c, regimeCell(selectedRegime, 6), regimeCell(selectedRegime, 7), regimeCell(selectedRegime, 8));
+                if (selectedPosition < positionCount) {
+                    setLabelText(c, "l_pos", "№" + positionCell(selectedPosition, 0) + " " + positionCell(selectedPosition, 1) + " " + positionCell(selectedPosition, 2));
+                    showStop(c, positionCell(selectedPosition, 6), positionCell(selectedPosition, 7), positionCell(selectedPosition, 8));
                 }
                 break;
             case 14:
-                if (selectedExtra < extraCount) {
-                    setLabelText(c, "l_ord", "№" + extraCell(selectedExtra, 0) + " " + extraCell(selectedExtra, 1) + " " + extraCell(selectedExtra, 2));
-                    setFieldText(c, "e_price", extraCell(selectedExtra, 3));
-                    showStop(c, extraCell(selectedExtra, 3), extraCell(selectedExtra, 5), extraCell(selectedExtra, 6));
+                if (selectedOrder < orderCount) {
+                    setLabelText(c, "l_ord", "№" + orderCell(selectedOrder, 0) + " " + orderCell(selectedOrder, 1) + " " + orderCell(selectedOrder, 2));
+                    setFieldText(c, "e_price", orderCell(selectedOrder, 3));
+                    showStop(c, orderCell(selectedOrder, 3), orderCell(selectedOrder, 5), orderCell(selectedOrder, 6));
                 }
                 break;
             case 15:
@@ -1388,8 +1388,8 @@ public class GameCanvas extends Canvas {
 
     public static void applyInstr(int slot, GameCanvas c) {
         if (slot < 0 || slot >= itemNames.length) return;
-        setLabelText(c, "l_bid", "Продажа: " + itemGroups[slot]);
-        setLabelText(c, "l_ask", "Покупка: " + itemAddresses[slot]);
+        setLabelText(c, "l_bid", "Продажа: " + itemBids[slot]);
+        setLabelText(c, "l_ask", "Покупка: " + itemAsks[slot]);
     }
 
     /** Marks the form's prices as not yet confirmed by a quote. */
@@ -1518,10 +1518,10 @@ public class GameCanvas extends Canvas {
 
     /** Closes the selected open position (1012). */
     private static void closePosition() {
-        if (selectedRegime >= regimeCount) return;
-        closingPosition = parseNumber(regimeCell(selectedRegime, 0), 0);
-        int slot = nameIndex(regimeCell(selectedRegime, 1));
-        boolean buy = regimeCell(selectedRegime, 2).startsWith("Покуп");
+        if (selectedPosition >= positionCount) return;
+        closingPosition = parseNumber(positionCell(selectedPosition, 0), 0);
+        int slot = nameIndex(positionCell(selectedPosition, 1));
+        boolean buy = positionCell(selectedPosition, 2).startsWith("Покуп");
         ByteReader.begin();
         ByteReader.put(closingPosition, 4);
         ByteReader.put(buy ? bids[slot] : asks[slot], 8);
@@ -1534,9 +1534,9 @@ public class GameCanvas extends Canvas {
 
     private static void cancelOrder(GameCanvas c) {
         int row = listIndex(c, "lst_orders");
-        if (row < 0 || row >= extraCount) return;
+        if (row < 0 || row >= orderCount) return;
         ByteReader.begin();
-        ByteReader.put(parseNumber(extraCell(row, 0), 0), 4);
+        ByteReader.put(parseNumber(orderCell(row, 0), 0), 4);
         ByteReader.put(isChecked(c, "chk_oo") ? 1 : 0, 4);
         ByteReader.send(7929864);
     }
@@ -1547,12 +1547,12 @@ public class GameCanvas extends Canvas {
 
     /** Stop-loss of the selected position (8454152): e_stop points from the current closing price. */
     private static void changeStopLoss(GameCanvas c) {
-        if (selectedRegime >= regimeCount) return;
-        int slot = nameIndex(regimeCell(selectedRegime, 1));
-        boolean buy = regimeCell(selectedRegime, 2).startsWith("Покуп");
+        if (selectedPosition >= positionCount) return;
+        int slot = nameIndex(positionCell(selectedPosition, 1));
+        boolean buy = positionCell(selectedPosition, 2).startsWith("Покуп");
         int points = parseNumber(fieldText(c, "e_stop"), 0);
         ByteReader.begin();
-        ByteReader.put(parseNumber(regimeCell(selectedRegime, 0), 0), 4);
+        ByteReader.put(parseNumber(positionCell(selectedPosition, 0), 0), 4);
         ByteReader.put(points == 0 ? 0 : buy ? bids[slot] - points : asks[slot] + points, 8);
         ByteReader.put(isChecked(c, "chk_trailing") ? 1 : 0, 4);
         ByteReader.send(8454152);
@@ -1564,12 +1564,12 @@ public class GameCanvas extends Canvas {
 
     /** Price and stop-loss of the selected order (8585224). */
     private static void changeOrder(GameCanvas c) {
-        if (selectedExtra >= extraCount) return;
+        if (selectedOrder >= orderCount) return;
         long price = parsePrice(fieldText(c, "e_price"), 0);
         int points = parseNumber(fieldText(c, "e_stop"), 0);
-        boolean buy = extraCell(selectedExtra, 2).startsWith("Buy");
+        boolean buy = orderCell(selectedOrder, 2).startsWith("Buy");
         ByteReader.begin();
-        ByteReader.put(parseNumber(extraCell(selectedExtra, 0), 0), 4);
+        ByteReader.put(parseNumber(orderCell(selectedOrder, 0), 0), 4);
         ByteReader.put(price, 8);
         ByteReader.put(points == 0 ? 0 : buy ? price - points : price + points, 8);
         ByteReader.put(isChecked(c, "chk_trailing") ? 1 : 0, 4);
@@ -1582,27 +1582,27 @@ public class GameCanvas extends Canvas {
 
     // ---- price alerts ----
 
-    public static int[] archiveItems = null;
-    public static long[] archiveValues;
-    public static byte[] archiveDirections;
-    public static byte[] archiveWindowModes;
+    public static int[] alertInstrs = null;
+    public static long[] alertLevels;
+    public static byte[] alertDirections;
+    public static byte[] alertWindowModes;
 
     /** Alerts: n x (int instr, long level, byte above 0 / below 1, byte window). */
     public static void processResponse131137544(byte[] p) {
         int n = ByteReader.readInt(p, 20);
-        archiveItems = new int[n];
-        archiveValues = new long[n];
-        archiveDirections = new byte[n];
-        archiveWindowModes = new byte[n];
+        alertInstrs = new int[n];
+        alertLevels = new long[n];
+        alertDirections = new byte[n];
+        alertWindowModes = new byte[n];
         OptionList o = (OptionList) screenFor(12).findItem("lst_alerts");
         o.clearItems();
         for (int i = 0, off = 24; i < n; i++, off += 14) {
-            archiveItems[i] = ByteReader.readInt(p, off);
-            archiveValues[i] = ByteReader.readLong(p, off + 4);
-            archiveDirections[i] = p[off + 12];
-            archiveWindowModes[i] = p[off + 13];
-            int slot = itemIndexOf(archiveItems[i]);
-            o.addItem((slot < 0 ? "" : itemNames[slot]) + " " + formatValue(archiveValues[i]));
+            alertInstrs[i] = ByteReader.readInt(p, off);
+            alertLevels[i] = ByteReader.readLong(p, off + 4);
+            alertDirections[i] = p[off + 12];
+            alertWindowModes[i] = p[off + 13];
+            int slot = itemIndexOf(alertInstrs[i]);
+            o.addItem((slot < 0 ? "" : itemNames[slot]) + " " + formatValue(alertLevels[i]));
         }
         AppMain.repaintScreen();
     }
@@ -1635,15 +1635,15 @@ public class GameCanvas extends Canvas {
 
     /** An alert whose level the bid crosses sounds, opens its window and goes. */
     private static void checkAlerts(int code, long bid) {
-        for (int i = 0; archiveItems != null && i < archiveItems.length; i++) {
-            if (archiveItems[i] != code || (archiveDirections[i] == 0 ? bid < archiveValues[i] : bid > archiveValues[i])) continue;
-            archiveValues[i] = archiveDirections[i] == 0 ? Long.MAX_VALUE : Long.MIN_VALUE;
+        for (int i = 0; alertInstrs != null && i < alertInstrs.length; i++) {
+            if (alertInstrs[i] != code || (alertDirections[i] == 0 ? bid < alertLevels[i] : bid > alertLevels[i])) continue;
+            alertLevels[i] = alertDirections[i] == 0 ? Long.MAX_VALUE : Long.MIN_VALUE;
             AppMain.playAlert();
             activeItemId = code;
-            if (archiveWindowModes[i] == 1) go(9);
-            else if (archiveWindowModes[i] == 2) requestChart();
+            if (alertWindowModes[i] == 1) go(9);
+            else if (alertWindowModes[i] == 2) requestChart();
             int sent = 0; // alerts before i already sent for deletion: the server's list is shorter by them
-            for (int j = 0; j < i; j++) if (archiveValues[j] == Long.MAX_VALUE || archiveValues[j] == Long.MIN_VALUE) sent++;
+            for (int j = 0; j < i; j++) if (alertLevels[j] == Long.MAX_VALUE || alertLevels[j] == Long.MIN_VALUE) sent++;
             ByteReader.begin();
             ByteReader.put(i - sent, 4);
             ByteReader.send(131268616);

@@ -62,21 +62,21 @@ public class TableView extends Widget {
 			break;
 		case 3:
 		case 8:
-			GameCanvas.selectedRegime = selectedRow;
+			GameCanvas.selectedPosition = selectedRow;
 			break;
 		case 5:
 		case 9:
-			GameCanvas.selectedExtra = selectedRow;
+			GameCanvas.selectedOrder = selectedRow;
 			break;
 		case 7:
 		case 10:
-			GameCanvas.selectedConnection = selectedRow;
+			GameCanvas.selectedClosedDeal = selectedRow;
 			break;
 		case 14:
 			GameCanvas.selectedParam = selectedRow;
 			break;
 		case 15:
-			GameCanvas.selectedArchive = selectedRow;
+			GameCanvas.selectedAlert = selectedRow;
 			break;
 		}
 	}
@@ -265,40 +265,40 @@ public class TableView extends Widget {
 		switch (mode) {
 		case 3:
 		case 8:
-			updateSelection(GameCanvas.regimeCount,
-					(mode == 8 ? 4 : 16), GameCanvas.selectedRegime, true);
+			updateSelection(GameCanvas.positionCount,
+					(mode == 8 ? 4 : 16), GameCanvas.selectedPosition, true);
 			break;
 		case 5:
 		case 9:
-			updateSelection(GameCanvas.extraCount,
-					(mode == 5 ? 6 + 8 : 4), GameCanvas.selectedExtra,
+			updateSelection(GameCanvas.orderCount,
+					(mode == 5 ? 6 + 8 : 4), GameCanvas.selectedOrder,
 					true);
 			break;
 		case 7:
 		case 10:
-			updateSelection(GameCanvas.connectionCount,
-					(mode == 7 ? 6 + 8 : 4), GameCanvas.selectedConnection,
+			updateSelection(GameCanvas.closedDealCount,
+					(mode == 7 ? 6 + 8 : 4), GameCanvas.selectedClosedDeal,
 					false);
 			break;
 		case 11:
-			updateSelection(GameCanvas.inputCount, 20 + 1 + 1 + 1,
+			updateSelection(GameCanvas.tickCount, 20 + 1 + 1 + 1,
 					-1, false );
 			break;
 		case 12:
-			updateSelection(GameCanvas.processCount,
+			updateSelection(GameCanvas.operationCount,
 					11 + 1, -1, true);
 			break;
 		case 13:
 			updateSelection(
-					GameCanvas.extendedMonitor ? 13 : 12, 1 + 1, -1, false);
+					GameCanvas.extendedSummary ? 13 : 12, 1 + 1, -1, false);
 			break;
 		case 14:
 			updateSelection(GameCanvas.paramCount,
 					1 + 1, GameCanvas.selectedParam, false);
 			break;
 		case 15:
-			updateSelection(GameCanvas.archiveItems == null ? 0
-					: GameCanvas.archiveItems.length, 4, GameCanvas.selectedArchive, false);
+			updateSelection(GameCanvas.alertInstrs == null ? 0
+					: GameCanvas.alertInstrs.length, 4, GameCanvas.selectedAlert, false);
 			break;
 		}
 	}
@@ -316,63 +316,63 @@ public class TableView extends Widget {
 		// Determine mode.
 		switch (mode) {
 		case 2:
-			byteStringArray = GameCanvas.currentNames;
-			indices = GameCanvas.currentCells;
+			byteStringArray = GameCanvas.quoteNames;
+			indices = GameCanvas.quoteCells;
 			break;
 		case 3:
-			byteStringArray = GameCanvas.regimeNames;
-			indices = GameCanvas.regimeCells;
+			byteStringArray = GameCanvas.positionNames;
+			indices = GameCanvas.positionCells;
 			break;
 		case 4:
-			byteStringArray = GameCanvas.deviceNames;
-			indices = GameCanvas.deviceCells;
+			byteStringArray = GameCanvas.marginNames;
+			indices = GameCanvas.marginCells;
 			break;
 		case 5:
-			byteStringArray = GameCanvas.extraNames;
-			indices = GameCanvas.extraCells;
+			byteStringArray = GameCanvas.orderNames;
+			indices = GameCanvas.orderCells;
 			break;
 		case 6:
 			byteStringArray = GameCanvas.settingNames;
 			indices = GameCanvas.settingCells;
 			break;
 		case 7:
-			byteStringArray = GameCanvas.connectionNames;
-			indices = GameCanvas.connectionCells;
+			byteStringArray = GameCanvas.closedDealNames;
+			indices = GameCanvas.closedDealCells;
 			break;
 		case 8:
-			byteStringArray = GameCanvas.regimeNames;
-			indices = GameCanvas.regimeShortCells;
+			byteStringArray = GameCanvas.positionNames;
+			indices = GameCanvas.positionShortCells;
 			break;
 		case 9:
-			byteStringArray = GameCanvas.extraNames;
-			indices = GameCanvas.extraShortCells;
+			byteStringArray = GameCanvas.orderNames;
+			indices = GameCanvas.orderShortCells;
 			break;
 		case 10:
-			byteStringArray = GameCanvas.connectionNames;
-			indices = GameCanvas.connectionShortCells;
+			byteStringArray = GameCanvas.closedDealNames;
+			indices = GameCanvas.closedDealShortCells;
 			break;
 		case 11:
-			byteStringArray = GameCanvas.inputNames;
-			indices = GameCanvas.inputCells;
+			byteStringArray = GameCanvas.tickNames;
+			indices = GameCanvas.tickCells;
 			break;
 		case 12:
-			byteStringArray = GameCanvas.processNames;
-			indices = GameCanvas.processCells;
+			byteStringArray = GameCanvas.operationNames;
+			indices = GameCanvas.operationCells;
 			break;
 		case 13:
-			byteStringArray = GameCanvas.monitorNames;
+			byteStringArray = GameCanvas.summaryNames;
 			
-			if (GameCanvas.monitorCells != null) {
-				indices = new short[GameCanvas.monitorCells.length];
-				System.arraycopy(GameCanvas.monitorCells, 0, indices, 0,	indices.length);
+			if (GameCanvas.summaryCells != null) {
+				indices = new short[GameCanvas.summaryCells.length];
+				System.arraycopy(GameCanvas.summaryCells, 0, indices, 0,	indices.length);
 				
 				// В сокращенном режиме пропускаем часть ячеек
-				if (!GameCanvas.extendedMonitor) {
+				if (!GameCanvas.extendedSummary) {
 					int j = 1;
 					for (int i = 5; i < 24; ++i) {
 						if (i == 17)
 							++j;
-						indices[i] = GameCanvas.monitorCells[i + j];
+						indices[i] = GameCanvas.summaryCells[i + j];
 					}
 				}
 			}
@@ -453,13 +453,13 @@ public class TableView extends Widget {
 								/*
 								 * 2 уровень
 								 */
-								if (GameCanvas.itemGroupStates[index] == 2) {
+								if (GameCanvas.itemBidTrends[index] == 2) {
 									color = 0xD4BFDB;
 								}
 								/*
 								 * 1 уровень
 								 */
-								else if (GameCanvas.itemGroupStates[index] == 1) {
+								else if (GameCanvas.itemBidTrends[index] == 1) {
 									color = 0x97E1DB;									
 								}							
 							}
@@ -468,13 +468,13 @@ public class TableView extends Widget {
 								/*
 								 * 2 уровень
 								 */
-								if (GameCanvas.itemAddressStates[index] == 2) {
+								if (GameCanvas.itemAskTrends[index] == 2) {
 									color = 0xD4BFDB;
 								}
 								/*
 								 * 1 уровень
 								 */
-								else if (GameCanvas.itemAddressStates[index] == 1) {
+								else if (GameCanvas.itemAskTrends[index] == 1) {
 									color = 0x97E1DB;
 								}								
 							}
@@ -485,15 +485,15 @@ public class TableView extends Widget {
 							}
 						}
 					}
-					if (((mode == 3) || (mode == 8)) && (l > 0) && (row < GameCanvas.regimeCount)) {
-						if (((GameCanvas.regimeFlags[row] & 0x1) != 0)) {
+					if (((mode == 3) || (mode == 8)) && (l > 0) && (row < GameCanvas.positionCount)) {
+						if (((GameCanvas.positionFlags[row] & 0x1) != 0)) {
 							g.setColor(0xD4BFDB);
 							AppMain.fillRectAt(g, j + 1,  k + 1,	columnWidths[i] - 1, rowHeight - 1); 
 						}
 					}
 					if (((mode == 7) || (mode == 10)) 
-						&& (l > 0) && (row < GameCanvas.connectionCount)) {
-						if (((GameCanvas.connectionFlags[row] & 0x8) == 0)) {
+						&& (l > 0) && (row < GameCanvas.closedDealCount)) {
+						if (((GameCanvas.closedDealFlags[row] & 0x8) == 0)) {
 							g.setColor(0xD4BFDB);
 							AppMain.fillRectAt(g, j + 1,  k + 1,	columnWidths[i] - 1, rowHeight - 1); 
 						}
@@ -656,15 +656,15 @@ public class TableView extends Widget {
 	private String getCellText(int row, int col) {
 		if (mode == 1)
 			return getItemText(row, col);
-		else if ((mode == 15) && (GameCanvas.archiveItems != null)){
-			if (row < GameCanvas.archiveItems.length){
+		else if ((mode == 15) && (GameCanvas.alertInstrs != null)){
+			if (row < GameCanvas.alertInstrs.length){
 				switch (col){
-				case 0: return GameCanvas.itemNames[GameCanvas.itemIndexOf(GameCanvas.archiveItems[row])];
-				case 1: return GameCanvas.formatValue(GameCanvas.archiveValues[row]);
-				case 2: return GameCanvas.archiveDirections[row] == 0 ? "Выше" : "Ниже";
-				case 3: if (GameCanvas.archiveWindowModes[row] == 0)
+				case 0: return GameCanvas.itemNames[GameCanvas.itemIndexOf(GameCanvas.alertInstrs[row])];
+				case 1: return GameCanvas.formatValue(GameCanvas.alertLevels[row]);
+				case 2: return GameCanvas.alertDirections[row] == 0 ? "Выше" : "Ниже";
+				case 3: if (GameCanvas.alertWindowModes[row] == 0)
 							return "Без окна";
-						else if (GameCanvas.archiveWindowModes[row] == 1)
+						else if (GameCanvas.alertWindowModes[row] == 1)
 							return "Сделки";
 					    else
 					    	return "График";
@@ -687,13 +687,13 @@ public class TableView extends Widget {
 			return GameCanvas.itemNames[itemIndex];
 		
 		else if (col == 1)
-			return GameCanvas.itemValues[itemIndex];
+			return GameCanvas.itemTimes[itemIndex];
 		
 		else if (col == 2)
-			return GameCanvas.itemGroups[itemIndex];
+			return GameCanvas.itemBids[itemIndex];
 
 		else if (col == 3)
-			return GameCanvas.itemAddresses[itemIndex];
+			return GameCanvas.itemAsks[itemIndex];
 
 		return "";
 	}

@@ -27,9 +27,9 @@ public class MarketTest {
         assertEquals(48, Phone.top().getScreenId());
         TableView t = GameCanvas.tableOf(48);
         assertEquals(6, t.getRowCount());
-        String first = GameCanvas.itemGroups[0];
-        Phone.waitFor(() -> !GameCanvas.itemGroups[0].equals(first) && GameCanvas.itemGroupStates[0] != 0);
-        assertTrue(GameCanvas.itemGroups[0].startsWith("1.0"));
+        String first = GameCanvas.itemBids[0];
+        Phone.waitFor(() -> !GameCanvas.itemBids[0].equals(first) && GameCanvas.itemBidTrends[0] != 0);
+        assertTrue(GameCanvas.itemBids[0].startsWith("1.0"));
         Phone.action(Canvas.DOWN);
         assertEquals(GameCanvas.itemIds[1], GameCanvas.selectedItemId);
     }

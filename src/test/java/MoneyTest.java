@@ -46,7 +46,7 @@ public class MoneyTest {
         assertEquals("WMR:R123456789012", GameCanvas.paymentDetails);
         AppMain.trimScreens(true);
         Phone.press('5');
-        Phone.waitFor(() -> "14000".equals(TablesTest.cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 1, 13)));
+        Phone.waitFor(() -> "14000".equals(TablesTest.cell(GameCanvas.summaryNames, GameCanvas.summaryCells, 1, 13)));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class Phone {
             ByteReader.payloads[slot] = m.array();
             ByteReader.ready = true;
         }
-        waitFor(() -> GameCanvas.itemGroups[GameCanvas.itemIndexOf(code)].equals(GameCanvas.formatPrice(bid)));
+        waitFor(() -> GameCanvas.itemBids[GameCanvas.itemIndexOf(code)].equals(GameCanvas.formatPrice(bid)));
     }
 
     static GameCanvas top() {

@@ -13,7 +13,7 @@ public class RealAccountTest {
         Phone.waitFor(() -> Phone.top().getScreenId() == 47);
         assertEquals(10, GameCanvas.accountType);
         TableView t = TablesTest.open('5');
-        Phone.waitFor(() -> GameCanvas.monitorCells != null);
+        Phone.waitFor(() -> GameCanvas.summaryCells != null);
         assertEquals(13, t.getRowCount());
         MoneyTest.money('1');
         Phone.type("e_amount", "5000");

@@ -42,45 +42,45 @@ public class TablesTest {
         TableView t = open('0', '8');
         assertEquals(3, t.mode);
         assertEquals(4, t.getRowCount());
-        assertEquals("Итого", cell(GameCanvas.regimeNames, GameCanvas.regimeCells, 3, 3 * 16));
+        assertEquals("Итого", cell(GameCanvas.positionNames, GameCanvas.positionCells, 3, 3 * 16));
         t = open('2');
         assertEquals(8, t.mode);
-        assertEquals("Итого", cell(GameCanvas.regimeNames, GameCanvas.regimeShortCells, 3, 3 * 4));
+        assertEquals("Итого", cell(GameCanvas.positionNames, GameCanvas.positionShortCells, 3, 3 * 4));
         Phone.action(Canvas.DOWN);
-        assertEquals(1, GameCanvas.selectedRegime);
-        String second = cell(GameCanvas.regimeNames, GameCanvas.regimeShortCells, 1, 4);
+        assertEquals(1, GameCanvas.selectedPosition);
+        String second = cell(GameCanvas.positionNames, GameCanvas.positionShortCells, 1, 4);
         TradingTest.done(GameCanvas.SOFT_LEFT);
         TradingTest.counts(2, 2);
-        for (int row = 0; row < 2; row++) assertNotEquals(second, cell(GameCanvas.regimeNames, GameCanvas.regimeShortCells, row, row * 4));
+        for (int row = 0; row < 2; row++) assertNotEquals(second, cell(GameCanvas.positionNames, GameCanvas.positionShortCells, row, row * 4));
     }
 
     @Test
     public void c_closedDealsTodayAndSinceADate() throws Exception {
         TableView t = open('4');
-        Phone.waitFor(() -> GameCanvas.connectionCount == 1);
+        Phone.waitFor(() -> GameCanvas.closedDealCount == 1);
         assertEquals(1, t.getRowCount());
         assertEquals(14, open('0', '0').getColumnCount());
         open('0', '7');
         Phone.focus("chk_from");
         Phone.action(Canvas.FIRE);
-        GameCanvas.connectionCount = 0;
+        GameCanvas.closedDealCount = 0;
         Phone.press(GameCanvas.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.top().getScreenId() == 53 && GameCanvas.connectionCount == 1);
+        Phone.waitFor(() -> Phone.top().getScreenId() == 53 && GameCanvas.closedDealCount == 1);
         Phone.press('*');
         Phone.type("ed", "1.1.2100");
         Phone.press(GameCanvas.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.top().getScreenId() == 53 && GameCanvas.connectionCount == 0);
+        Phone.waitFor(() -> Phone.top().getScreenId() == 53 && GameCanvas.closedDealCount == 0);
     }
 
     @Test
     public void d_accountSummaryHidesRowFiveForATrainingAccount() throws Exception {
         TableView t = open('5');
-        Phone.waitFor(() -> GameCanvas.monitorCells != null);
+        Phone.waitFor(() -> GameCanvas.summaryCells != null);
         assertEquals(12, t.getRowCount());
-        assertEquals("Баланс", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 0, 0));
-        assertEquals("Кредит", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 0, 5));
-        assertEquals("Позиций", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 0, 6));
-        assertEquals("2", cell(GameCanvas.monitorNames, GameCanvas.monitorCells, 1, 13 + 6));
+        assertEquals("Баланс", cell(GameCanvas.summaryNames, GameCanvas.summaryCells, 0, 0));
+        assertEquals("Кредит", cell(GameCanvas.summaryNames, GameCanvas.summaryCells, 0, 5));
+        assertEquals("Позиций", cell(GameCanvas.summaryNames, GameCanvas.summaryCells, 0, 6));
+        assertEquals("2", cell(GameCanvas.summaryNames, GameCanvas.summaryCells, 1, 13 + 6));
     }
 
     @Test
@@ -90,14 +90,14 @@ public class TablesTest {
         assertEquals("tables", cell(GameCanvas.settingNames, GameCanvas.settingCells, 1, t.getRowCount()));
         TableView q = open('0', '2');
         Phone.waitFor(() -> q.getRowCount() == 6);
-        assertEquals("EURUSD", cell(GameCanvas.currentNames, GameCanvas.currentCells, 0, 0));
-        assertTrue(cell(GameCanvas.currentNames, GameCanvas.currentCells, 1, 6).startsWith("1.0"));
+        assertEquals("EURUSD", cell(GameCanvas.quoteNames, GameCanvas.quoteCells, 0, 0));
+        assertTrue(cell(GameCanvas.quoteNames, GameCanvas.quoteCells, 1, 6).startsWith("1.0"));
         TableView m = open('0', '3');
         Phone.waitFor(() -> m.getRowCount() == 6);
         open('0', '4');
-        Phone.waitFor(() -> GameCanvas.inputCount == 6);
-        assertEquals("GBPUSD", cell(GameCanvas.inputNames, GameCanvas.inputCells, 1, 23));
+        Phone.waitFor(() -> GameCanvas.tickCount == 6);
+        assertEquals("GBPUSD", cell(GameCanvas.tickNames, GameCanvas.tickCells, 1, 23));
         open('7', '3');
-        Phone.waitFor(() -> GameCanvas.processCount == 1);
+        Phone.waitFor(() -> GameCanvas.operationCount == 1);
     }
 }

@@ -33,11 +33,11 @@ public class TradingTest {
     }
 
     static void counts(int positions, int orders) throws Exception {
-        Phone.waitFor(() -> GameCanvas.regimeCount == positions && GameCanvas.extraCount == orders);
+        Phone.waitFor(() -> GameCanvas.positionCount == positions && GameCanvas.orderCount == orders);
     }
 
-    static String regime(int row, int col) {
-        return GameCanvas.cellText(GameCanvas.regimeNames[row], GameCanvas.regimeCells[row * 16 + col]);
+    static String position(int row, int col) {
+        return GameCanvas.cellText(GameCanvas.positionNames[row], GameCanvas.positionCells[row * 16 + col]);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class TradingTest {
         assertTrue(done(GameCanvas.SOFT_RIGHT).startsWith("Покупка EURUSD, 1 лот(ов) по цене 1.0"));
         assertEquals(47, Phone.top().getScreenId());
         counts(1, 0);
-        assertEquals("Покупка", regime(0, 2));
+        assertEquals("Покупка", position(0, 2));
     }
 
     @Test
@@ -60,7 +60,7 @@ public class TradingTest {
         String offered = GameCanvas.formatPrice(GameCanvas.offerPrice);
         assertTrue(done(GameCanvas.SOFT_LEFT).endsWith(offered));
         counts(2, 0);
-        assertEquals(offered, regime(1, 5));
+        assertEquals(offered, position(1, 5));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class TradingTest {
         Phone.waitFor(() -> GameCanvas.fieldText(Phone.top(), "l_time").equals("Время вышло"));
         Phone.waitFor(() -> Phone.top().getScreenId() == 9);
         assertEquals(0, GameCanvas.timerMode);
-        assertEquals(2, GameCanvas.regimeCount);
+        assertEquals(2, GameCanvas.positionCount);
     }
 
     @Test
@@ -125,11 +125,11 @@ public class TradingTest {
         trade('8');
         Phone.type("e_price", "1.0100");
         assertEquals("Заявка изменена", done(GameCanvas.SOFT_LEFT));
-        Phone.waitFor(() -> GameCanvas.cellText(GameCanvas.extraNames[0], GameCanvas.extraCells[3]).equals("1.0100"));
+        Phone.waitFor(() -> GameCanvas.cellText(GameCanvas.orderNames[0], GameCanvas.orderCells[3]).equals("1.0100"));
         trade('7');
         Phone.type("e_stop", "50");
         assertEquals("Успешно изменено.", done(GameCanvas.SOFT_LEFT));
-        Phone.waitFor(() -> !regime(0, 7).equals("-"));
+        Phone.waitFor(() -> !position(0, 7).equals("-"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class TradingTest {
         Phone.press('2');
         assertEquals("Открытая позиция успешно закрыта", done(GameCanvas.SOFT_LEFT));
         counts(2, 1);
-        String pair = regime(0, 1);
+        String pair = position(0, 1);
         for (int i = 0; i < GameCanvas.itemNames.length; i++) {
             if (GameCanvas.itemNames[i].equals(pair)) Phone.quote(GameCanvas.itemIds[i], 10000, 10002);
         }
