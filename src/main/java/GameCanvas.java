@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas {
     public static boolean highlightInvalid = false;
     public static int baseAmount;
 
-    // keys '1'..'9', '0' as items of the main menu's popup (48 + keyDigits[i] - 1)
+    // keys '1'..'9', '0' as items of the main menu's popup (KEY_NUM0 + keyDigits[i] - 1)
     public static byte[] keyDigits = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 1 };
 
     private static GameCanvas[] screens = new GameCanvas[71];
@@ -197,12 +197,12 @@ public class GameCanvas extends Canvas {
             if (softKeyBar != null) softKeyBar.fireKey(key);
             return;
         }
-        if (key >= 48 && key <= 57) {
-            int d = key == 48 ? 10 : key - 48;
+        if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+            int d = key == KEY_NUM0 ? 10 : key - KEY_NUM0;
             if (d <= digitTargets.length) go(digitTargets[d - 1]);
             return;
         }
-        if (key == 42 && screenId > 0 && screenId != 47) {
+        if (key == KEY_STAR && screenId > 0 && screenId != 47) {
             AppMain.popScreen();
             return;
         }

@@ -77,18 +77,18 @@ public class OptionList extends Widget {
         super.paint(g);
     }
 
-    public boolean handleKeyPressed(int keyCode, int guiAction) {
-        if (keyCode == Canvas.LEFT) {
+    public boolean handleKeyPressed(int action, int keyCode) {
+        if (action == Canvas.LEFT) {
             selectPrevious();
             return true;
-        } else if (keyCode == Canvas.RIGHT) {
+        } else if (action == Canvas.RIGHT) {
             selectNext();
             return true;
-        } else if (keyCode == Canvas.FIRE) {
+        } else if (action == Canvas.FIRE) {
             showPopup((byte) 1, null);
             return true;
         }
-        return super.handleKeyPressed(keyCode, guiAction);
+        return super.handleKeyPressed(action, keyCode);
     }
 
     /**
@@ -210,7 +210,7 @@ public class OptionList extends Widget {
         if (lk.pendingIndex >= 0 && lk.pendingIndex < activeList.items.size()) {
             activeList.setSelectedIndex((byte) lk.pendingIndex);
             if (lk.getScreenId() == 65) {
-                GameCanvas.sendDigit((byte) (48 + GameCanvas.keyDigits[lk.pendingIndex] - 1));
+                GameCanvas.sendDigit((byte) (Canvas.KEY_NUM0 + GameCanvas.keyDigits[lk.pendingIndex] - 1));
                 return;
             } else if (lk.getScreenId() == 69) {
                 GameCanvas.openIndex(lk.pendingIndex);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -216,15 +217,15 @@ public class RadioItem extends RichLabel
 				 
 	}
 		
-	public boolean handleKeyPressed(int code, int type)
+	public boolean handleKeyPressed(int action, int keyCode)
 	{
-		if(code == 8 || code == 2 || code == 5)
+		if(action == Canvas.FIRE || action == Canvas.LEFT || action == Canvas.RIGHT)
 		{
 			setSelected(!selected);
 			AppMain.repaintScreen();
 			return true;
 		}
 
-		return super.handleKeyPressed(code, type);
+		return super.handleKeyPressed(action, keyCode);
 	}
 }

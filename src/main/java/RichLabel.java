@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,10 +40,10 @@ public class RichLabel extends Widget {
 
 		alignment = aAlignment;
 	}
-	public boolean handleKeyPressed(int keyCode, int repeat) {
-		if ((keyCode == 8) && underlined)
+	public boolean handleKeyPressed(int action, int keyCode) {
+		if ((action == Canvas.FIRE) && underlined)
 		return true;
-		return super.handleKeyPressed(keyCode, repeat);
+		return super.handleKeyPressed(action, keyCode);
 	}
 
 	public void paint(Graphics g) {

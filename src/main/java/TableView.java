@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TableView extends Widget {
@@ -12,7 +13,7 @@ public class TableView extends Widget {
 	public void setDimensions(int rowCount, int colCount, int selRow) - 
 		Устанавливает размеры таблицы (rowCount - количество строк, colCount - количество колонок)
 		А также значение выделенной строки
-	public boolean handleKeyPressed(int key, int repeat) - Переопределяем обработчик событий, для корректной 
+	public boolean handleKeyPressed(int action, int keyCode) - Переопределяем обработчик событий, для корректной 
 		обработки нажатий
 	public void paint(Graphics g) - Функция-рендерер всей таблицы
 	 ***/
@@ -173,14 +174,14 @@ public class TableView extends Widget {
 		focusable = true;
 	}
 
-	public boolean handleKeyPressed(int keyCode, int repeat) {
+	public boolean handleKeyPressed(int action, int keyCode) {
 		if (tableState != 1)
-			return super.handleKeyPressed(keyCode, repeat);
+			return super.handleKeyPressed(action, keyCode);
 
 		int selRow = getSelectedRow();
 		int selCol = getSelectedColumn();
 
-		if (keyCode == 6) {
+		if (action == Canvas.DOWN) {
 			if ((selRow + 1 < rowCount) && (rowCount > 0))
 				setSelectedRow(++selRow);
 
@@ -189,7 +190,7 @@ public class TableView extends Widget {
 
 			AppMain.repaintScreen();
 			return true;
-		} else if (keyCode == 1) {
+		} else if (action == Canvas.UP) {
 			if (selRow > 0)
 				setSelectedRow(--selRow);
 
@@ -198,7 +199,7 @@ public class TableView extends Widget {
 
 			AppMain.repaintScreen();
 			return true;
-		} else if (keyCode == 5) {
+		} else if (action == Canvas.RIGHT) {
 			int i = ++selCol;
 
 			while ((i < columnCount) && (columnWidths[i] == 0))
@@ -215,7 +216,7 @@ public class TableView extends Widget {
 
 			AppMain.repaintScreen();
 			return true;
-		} else if (keyCode == 2) {
+		} else if (action == Canvas.LEFT) {
 			int i = --selCol;
 
 			while ((i >= 0) && (columnWidths[i] == 0))
@@ -234,7 +235,7 @@ public class TableView extends Widget {
 			AppMain.repaintScreen();
 			return true;
 		} else
-			return super.handleKeyPressed(keyCode, repeat);
+			return super.handleKeyPressed(action, keyCode);
 	}
 
 	public int getContentHeight() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -127,9 +128,9 @@ public class TextInputItem extends RichLabel  implements CommandListener
 			AppMain.drawText(graphics,dtext,x + getWidth() / 2,(y + 2 + 1) + 1,1, getFontSize());
 	}
 	
-	public boolean handleKeyPressed(int code, int type)
+	public boolean handleKeyPressed(int action, int keyCode)
 	{
-		if(code == 8)
+		if(action == Canvas.FIRE)
 		{
 			syncTextBox();
       	    textBox.addCommand(new Command("Запомнить", Command.OK, 1));
@@ -138,7 +139,7 @@ public class TextInputItem extends RichLabel  implements CommandListener
       	    return true;
 		}
 
-		return super.handleKeyPressed(code, type);
+		return super.handleKeyPressed(action, keyCode);
 	}
 	
 	public boolean validateText(String newText)

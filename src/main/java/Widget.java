@@ -84,7 +84,7 @@ public class Widget {
         return focused;
     }
 
-    public boolean handleKeyPressed(int keyCode, int guiAction) {
+    public boolean handleKeyPressed(int action, int keyCode) {
         return false;
     }
 
