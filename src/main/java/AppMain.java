@@ -279,13 +279,13 @@ public class AppMain implements Runnable {
             Thread.sleep(300);
         } catch (InterruptedException e) {
         }
-        System.arraycopy(resourceImages, 0, imageCache, 0, 39); // первые 39 изображений берутся из массива resourceImages
+        System.arraycopy(resourceImages, 0, imageCache, 0, imageNameCount); // первые 39 изображений берутся из массива resourceImages
   }
 
     private static Image[] resourceImages;
 
   private static void loadResourcePack() {
-        resourceImages = new Image[39];
+        resourceImages = new Image[imageNameCount];
         InputStream is = instance.getClass().getResourceAsStream("/resources.pak");
         DataInputStream dis = new DataInputStream(is);
         try {
@@ -329,26 +329,26 @@ public class AppMain implements Runnable {
     g.setClip(x, y+7, width, height);
   }
 
-  public static int measureText( String alstring, int fontSize ) {
+  public static int measureText( String text, int fontSize ) {
     int glyphCount;
     int[] advanceTable;
     switch(fontSize) {
         case(2):
-            glyphCount = smallGlyphCount; advanceTable = mediumAdvance;
+            glyphCount = mediumGlyphCount; advanceTable = mediumAdvance;
             break;
         case(3):
-            glyphCount = mediumGlyphCount; advanceTable = largeAdvance;
+            glyphCount = largeGlyphCount; advanceTable = largeAdvance;
             break;
         case(4):
-            glyphCount = largeGlyphCount; advanceTable = extraAdvance;
+            glyphCount = extraGlyphCount; advanceTable = extraAdvance;
             break;
         default:
             glyphCount = defaultGlyphCount; advanceTable = defaultAdvance;
     }
-    int len = alstring.length();
+    int len = text.length();
     int totalWidth = 0;
     for (int i=0; i < len; i++) {
-        char letter = alstring.charAt(i);
+        char letter = text.charAt(i);
         int charNumber = charToGlyphIndex(letter, fontSize);
         if (charNumber < glyphCount && charNumber >= 0) {
             totalWidth += advanceTable[charNumber];
@@ -360,19 +360,19 @@ public class AppMain implements Runnable {
   }
 
   
-  public static int measureBytes( byte[] thetext, int begin, int fontSize ){
+  public static int measureBytes( byte[] text, int begin, int fontSize ){
     int glyphCount;
     int[] advanceTable;
 
     switch(fontSize) {
         case(2):
-            glyphCount = smallGlyphCount; advanceTable = mediumAdvance;
+            glyphCount = mediumGlyphCount; advanceTable = mediumAdvance;
             break;
         case(3):
-            glyphCount = mediumGlyphCount; advanceTable = largeAdvance;
+            glyphCount = largeGlyphCount; advanceTable = largeAdvance;
             break;
         case(4):
-            glyphCount = largeGlyphCount; advanceTable = extraAdvance;
+            glyphCount = extraGlyphCount; advanceTable = extraAdvance;
             break;
         default:
             glyphCount = defaultGlyphCount; advanceTable = defaultAdvance;
@@ -381,8 +381,8 @@ public class AppMain implements Runnable {
     int totalWidth = 0;
 
     int i = begin;
-    while (thetext[i] != (byte)0xff) {
-        int charNumber = thetext[i++] & 0xff;
+    while (text[i] != (byte)0xff) {
+        int charNumber = text[i++] & 0xff;
         if (charNumber < glyphCount && charNumber >= 0) {
             totalWidth += advanceTable[charNumber];
         } else {
@@ -435,7 +435,7 @@ public class AppMain implements Runnable {
       return glyphNumber;
   }
 
-  public static int getGlyphHalfHeight(int fontSize) {
+  public static int getGlyphHeight(int fontSize) {
       if (fontSize == 0) {
           return defaultFontImage.getHeight()/2;
       } else {
@@ -478,7 +478,7 @@ public class AppMain implements Runnable {
         defaultGlyphH = fontHeight/rows;
         defaultGlyphW = fontWidth/columns;
 
-        int startWidth = digitOrLetterValue(glyphCodesA.charAt(0));
+        int startWidth = digitOrLetterValue(defaultGlyphCodes.charAt(0));
 
         for (int i = 0; i < defaultGlyphCount; i++) {
             int offsetX = i%columns;
@@ -486,7 +486,7 @@ public class AppMain implements Runnable {
 
             defaultOffsetX[i] = fontWidth*offsetX/columns;
             defaultOffsetY[i] = fontHeight*offsetY/rows;
-            int glyphWidth = digitOrLetterValue(glyphCodesA.charAt(i+1)) + startWidth;
+            int glyphWidth = digitOrLetterValue(defaultGlyphCodes.charAt(i+1)) + startWidth;
             defaultAdvance[i] = glyphWidth;
         }
 
@@ -504,14 +504,14 @@ public class AppMain implements Runnable {
         mediumGlyphH = fontHeight/rows;
         mediumGlyphW = fontWidth/columns;
 
-        startWidth = digitOrLetterValue(glyphCodesB.charAt(0));
-        for (int i = 0; i < smallGlyphCount; i++) {
+        startWidth = digitOrLetterValue(mediumGlyphCodes.charAt(0));
+        for (int i = 0; i < mediumGlyphCount; i++) {
             int offsetX = i%columns;
             int offsetY = i/columns;
 
             mediumOffsetX[i] = fontWidth*offsetX/columns;
             mediumOffsetY[i] = fontHeight*offsetY/rows;
-            int glyphWidth = digitOrLetterValue(glyphCodesB.charAt(i+1)) + startWidth;
+            int glyphWidth = digitOrLetterValue(mediumGlyphCodes.charAt(i+1)) + startWidth;
             mediumAdvance[i] = glyphWidth;
         }
 
@@ -528,14 +528,14 @@ public class AppMain implements Runnable {
         largeGlyphH = fontHeight/rows;
         largeGlyphW = fontWidth/columns;
 
-        startWidth = digitOrLetterValue(glyphCodesC.charAt(0));
-        for (int i = 0; i < mediumGlyphCount; i++) {
+        startWidth = digitOrLetterValue(largeGlyphCodes.charAt(0));
+        for (int i = 0; i < largeGlyphCount; i++) {
             int offsetX = i%columns;
             int offsetY = i/columns;
 
             largeOffsetX[i] = fontWidth*offsetX/columns;
             largeOffsetY[i] = fontHeight*offsetY/rows;
-            int glyphWidth = digitOrLetterValue(glyphCodesC.charAt(i+1)) + startWidth;
+            int glyphWidth = digitOrLetterValue(largeGlyphCodes.charAt(i+1)) + startWidth;
             largeAdvance[i] = glyphWidth;
         }
 
@@ -552,28 +552,28 @@ public class AppMain implements Runnable {
         extraGlyphH = fontHeight/rows;
         extraGlyphW = fontWidth/columns;
 
-        startWidth = digitOrLetterValue(glyphCodesD.charAt(0));
-        for (int i = 0; i < largeGlyphCount; i++) {
+        startWidth = digitOrLetterValue(extraGlyphCodes.charAt(0));
+        for (int i = 0; i < extraGlyphCount; i++) {
             int offsetX = i%columns;
             int offsetY = i/columns;
 
             extraOffsetX[i] = fontWidth*offsetX/columns;
             extraOffsetY[i] = fontHeight*offsetY/rows;
-            int glyphWidth = digitOrLetterValue(glyphCodesD.charAt(i+1)) + startWidth;
+            int glyphWidth = digitOrLetterValue(extraGlyphCodes.charAt(i+1)) + startWidth;
             extraAdvance[i] = glyphWidth;
         }
     }
 
-     public static String glyphCodesA = "121345651223514123233333333113435644444454134454444455456555222532444443441342544343434354344444555444345343345355435665445444434454443454443433535456554354123233333333"
-                                        ,glyphCodesB = "121365671333512165355555555115554765554455135465555555557554262562444443541241744443434454436554647455566555555575757867558544435474444464444434545478565464"
-                                        ,glyphCodesC = "132476782336623266466766666226566877777777277687777776778767363672666664662353866664646686657775868777778776776787878878578766656686666676666666867688685686"
-                                        ,glyphCodesD = "132476782336623266466766666226566877777777277687777776778767363672666664662353866664646686657775868777778776776787878878578766656686666676666666867688685686";
+     public static String defaultGlyphCodes = "121345651223514123233333333113435644444454134454444455456555222532444443441342544343434354344444555444345343345355435665445444434454443454443433535456554354123233333333"
+                                        ,mediumGlyphCodes = "121365671333512165355555555115554765554455135465555555557554262562444443541241744443434454436554647455566555555575757867558544435474444464444434545478565464"
+                                        ,largeGlyphCodes = "132476782336623266466766666226566877777777277687777776778767363672666664662353866664646686657775868777778776776787878878578766656686666676666666867688685686"
+                                        ,extraGlyphCodes = "132476782336623266466766666226566877777777277687777776778767363672666664662353866664646686657775868777778776776787878878578766656686666676666666867688685686";
                                         
      public static final char spaceChar = " ".charAt(0);
      
-     public static final int  smallGlyphCount = Integer.parseInt("155"),
-                               mediumGlyphCount = Integer.parseInt("155"),
+     public static final int  mediumGlyphCount = Integer.parseInt("155"),
                                largeGlyphCount = Integer.parseInt("155"),
+                               extraGlyphCount = Integer.parseInt("155"),
                                defaultGlyphCount = Integer.parseInt("167");
 
      public static int[] defaultAdvance = new int[defaultGlyphCount],
@@ -585,26 +585,26 @@ public class AppMain implements Runnable {
         public static int defaultGlyphW;
         public static int defaultGlyphH;
         public static Image mediumFontImage;
-        public static int[] mediumOffsetX = new int[smallGlyphCount];
-        public static int[] mediumOffsetY = new int[smallGlyphCount];
-        public static int[] mediumAdvance = new int[smallGlyphCount];
+        public static int[] mediumOffsetX = new int[mediumGlyphCount];
+        public static int[] mediumOffsetY = new int[mediumGlyphCount];
+        public static int[] mediumAdvance = new int[mediumGlyphCount];
         public static int mediumGlyphH;
         public static int mediumGlyphW;
         public static Image largeFontImage;
-        public static int[] largeOffsetX = new int[mediumGlyphCount];
-        public static int[] largeOffsetY = new int[mediumGlyphCount];
-        public static int[] largeAdvance = new int[mediumGlyphCount];
+        public static int[] largeOffsetX = new int[largeGlyphCount];
+        public static int[] largeOffsetY = new int[largeGlyphCount];
+        public static int[] largeAdvance = new int[largeGlyphCount];
         public static int largeGlyphH;
         public static int largeGlyphW;
         public static Image extraFontImage;
-        public static int[] extraOffsetX = new int[largeGlyphCount];
-        public static int[] extraOffsetY = new int[largeGlyphCount];
-        public static int[] extraAdvance = new int[largeGlyphCount];
+        public static int[] extraOffsetX = new int[extraGlyphCount];
+        public static int[] extraOffsetY = new int[extraGlyphCount];
+        public static int[] extraAdvance = new int[extraGlyphCount];
         public static int extraGlyphH;
         public static int extraGlyphW;
 
-        public static void drawText(Graphics g, String alstring, int x, int y, int how, int fontSize) {
-            if(alstring == null) return;
+        public static void drawText(Graphics g, String text, int x, int y, int align, int fontSize) {
+            if(text == null) return;
             Image fontImage;
             int glyphW;
             int glyphH;
@@ -615,15 +615,15 @@ public class AppMain implements Runnable {
             try {
                 switch(fontSize) {
                     case(2):
-                        fontImage = mediumFontImage; glyphW = mediumGlyphW; advance = mediumAdvance; glyphCount = smallGlyphCount;
+                        fontImage = mediumFontImage; glyphW = mediumGlyphW; advance = mediumAdvance; glyphCount = mediumGlyphCount;
                         offsetX = mediumOffsetX; offsetY = mediumOffsetY;glyphH = mediumGlyphH;
                         break;
                     case(3):
-                        fontImage = largeFontImage; glyphW = largeGlyphW; advance = largeAdvance; glyphCount = mediumGlyphCount;
+                        fontImage = largeFontImage; glyphW = largeGlyphW; advance = largeAdvance; glyphCount = largeGlyphCount;
                         offsetX = largeOffsetX; offsetY = largeOffsetY;glyphH = largeGlyphH;
                         break;
                     case(4):
-                        fontImage = extraFontImage; glyphW = extraGlyphW; advance = extraAdvance; glyphCount = largeGlyphCount;
+                        fontImage = extraFontImage; glyphW = extraGlyphW; advance = extraAdvance; glyphCount = extraGlyphCount;
                         offsetX = extraOffsetX; offsetY = extraOffsetY;glyphH = extraGlyphH;
                         break;
                     default:
@@ -633,48 +633,47 @@ public class AppMain implements Runnable {
                 if (fontImage != null) {
                 int totalWidth;
                 int charNumber;
-                if (how == 0) {
+                if (align == 0) {
                     totalWidth = 0;
                 } else {
-                  totalWidth = measureText(alstring,fontSize);
-                  if (how == 1) totalWidth/=2;
+                  totalWidth = measureText(text,fontSize);
+                  if (align == 1) totalWidth/=2;
                 };
 
                 int saveClipX = g.getClipX();
-                int clipRight = saveClipX + g.getClipWidth();
-                int saveClipX2 = g.getClipX();
-                int saveClipY2 = g.getClipY();
-                int saveClipH2 = g.getClipHeight();
-                int saveClipW2 = g.getClipWidth();
-                int bottomBorder = saveClipX - glyphW;
+                int saveClipY = g.getClipY();
+                int saveClipW = g.getClipWidth();
+                int saveClipH = g.getClipHeight();
+                int clipRight = saveClipX + saveClipW;
+                int leftBorder = saveClipX - glyphW;
                 int currentX = x - totalWidth;
-                int len = alstring.length();
+                int len = text.length();
 
                 for (int i=0; i < len; i++ ) {
                     if (currentX > clipRight) break;
-                    char letter = alstring.charAt(i);
+                    char letter = text.charAt(i);
                     charNumber = charToGlyphIndex(letter, fontSize);
                     if (charNumber >= glyphCount || charNumber < 0) {
                         currentX+=3;
                         continue;
                     };
-                    if (currentX < bottomBorder) {
+                    if (currentX < leftBorder) {
                         currentX += advance[charNumber];
                         continue;
                     };
                     setClipAt(g, currentX, y, glyphW, glyphH);
-                    drawImageAt(g,fontImage,currentX-offsetX[charNumber], y-offsetY[charNumber],20);
+                    drawImageAt(g,fontImage,currentX-offsetX[charNumber], y-offsetY[charNumber],Graphics.LEFT | Graphics.TOP);
                     currentX+=advance[charNumber];
                 }
-                g.setClip(saveClipX2, saveClipY2, saveClipW2, saveClipH2);
+                g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 
                 };
             } catch (Exception e) {}
         }
 
 
-       public static void drawBytesText(Graphics g, byte[] thetext, int begin, int x, int y, int how, int fontSize) {
-            if(thetext == null) return;
+       public static void drawBytesText(Graphics g, byte[] text, int begin, int x, int y, int align, int fontSize) {
+            if(text == null) return;
             Image fontImage;
             int glyphW;
             int glyphH;
@@ -685,15 +684,15 @@ public class AppMain implements Runnable {
             try {
                 switch(fontSize) {
                     case(2):
-                        fontImage = mediumFontImage; glyphW = mediumGlyphW; advance = mediumAdvance; glyphCount = smallGlyphCount;
+                        fontImage = mediumFontImage; glyphW = mediumGlyphW; advance = mediumAdvance; glyphCount = mediumGlyphCount;
                         offsetX = mediumOffsetX; offsetY = mediumOffsetY;glyphH = mediumGlyphH;
                         break;
                     case(3):
-                        fontImage = largeFontImage; glyphW = largeGlyphW; advance = largeAdvance; glyphCount = mediumGlyphCount;
+                        fontImage = largeFontImage; glyphW = largeGlyphW; advance = largeAdvance; glyphCount = largeGlyphCount;
                         offsetX = largeOffsetX; offsetY = largeOffsetY;glyphH = largeGlyphH;
                         break;
                     case(4):
-                        fontImage = extraFontImage; glyphW = extraGlyphW; advance = extraAdvance; glyphCount = largeGlyphCount;
+                        fontImage = extraFontImage; glyphW = extraGlyphW; advance = extraAdvance; glyphCount = extraGlyphCount;
                         offsetX = extraOffsetX; offsetY = extraOffsetY;glyphH = extraGlyphH;
                         break;
                     default:
@@ -703,33 +702,33 @@ public class AppMain implements Runnable {
                 if (fontImage != null) {
                     int totalWidth;
                     int charNumber;
-                    if (how == 0) {
+                    if (align == 0) {
                         totalWidth = 0;
                     } else {
-                      totalWidth = measureBytes(thetext, begin, fontSize);
-                      if (how == 1) totalWidth /= 2;
+                      totalWidth = measureBytes(text, begin, fontSize);
+                      if (align == 1) totalWidth /= 2;
                     };
                     int saveClipX = g.getClipX();
                     int saveClipY = g.getClipY();
                     int saveClipW = g.getClipWidth();
                     int saveClipH = g.getClipHeight();
-                    int clipRight = g.getClipX() + g.getClipWidth();
-                    int bottomBorder = g.getClipX() - glyphW;
+                    int clipRight = saveClipX + saveClipW;
+                    int leftBorder = saveClipX - glyphW;
                     int currentX = x - totalWidth;
                     int i = begin;
-                    while (thetext[i] != (byte)0xff) {
+                    while (text[i] != (byte)0xff) {
                         if (currentX > clipRight) break;
-                        charNumber = thetext[i++] & 0xff;
+                        charNumber = text[i++] & 0xff;
                         if (charNumber >= glyphCount || charNumber < 0) {
                             currentX+=3;
                             continue;
                         };
-                        if (currentX < bottomBorder) {
+                        if (currentX < leftBorder) {
                             currentX += advance[charNumber];
                             continue;
                         };
                         setClipAt(g, currentX, y, glyphW, glyphH);
-                        drawImageAt(g,fontImage,currentX-offsetX[charNumber], y-offsetY[charNumber],20);
+                        drawImageAt(g,fontImage,currentX-offsetX[charNumber], y-offsetY[charNumber],Graphics.LEFT | Graphics.TOP);
                         currentX+=advance[charNumber];
                     }
                     g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);

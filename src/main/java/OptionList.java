@@ -44,7 +44,7 @@ public class OptionList extends Widget {
     }
 
     public void computeHeight() {
-        setHeight(AppMain.getGlyphHalfHeight(fontSize) + 4 + 2 + 2);
+        setHeight(AppMain.getGlyphHeight(fontSize) + 4 + 2 + 2);
     }
 
     public void paint(Graphics g) {

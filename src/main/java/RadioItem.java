@@ -189,7 +189,7 @@ public class RadioItem extends RichLabel
 		
 		int x = getAbsoluteX();
 		int y = getAbsoluteY();
-		int txtCenterY = (getHeight() - 2) - AppMain.getGlyphHalfHeight(getFontSize());
+		int txtCenterY = (getHeight() - 2) - AppMain.getGlyphHeight(getFontSize());
 		txtCenterY /= 2;
 				    	
 

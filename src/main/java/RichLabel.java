@@ -76,7 +76,7 @@ public class RichLabel extends Widget {
 
 		if (indicatorColor >= 0) {
 			g.setColor(indicatorColor);
-			widthAdd = AppMain.getGlyphHalfHeight(getFontSize()) / 2;
+			widthAdd = AppMain.getGlyphHeight(getFontSize()) / 2;
 			AppMain.fillArcAt(g, x + 1,
 					y + (getHeight() - widthAdd) / 2, widthAdd,
 					widthAdd, 0, 360);
@@ -100,11 +100,11 @@ public class RichLabel extends Widget {
 							g.setColor(255);
 							AppMain.drawLineAt(g, x + 2 + 1, i
 									* lineHeight + (i == lines.size() - 1 ? 0 : 1)
-									+ y + 1 + AppMain.getGlyphHalfHeight(getFontSize()) - 1, x + 2
+									+ y + 1 + AppMain.getGlyphHeight(getFontSize()) - 1, x + 2
 									+ AppMain.measureText(
 											lines.elementAt(i).toString(), getFontSize()) + 1,
 											i * lineHeight + (i == lines.size() - 1 ? 0 : 1) + y + 1
-											+ AppMain.getGlyphHalfHeight(getFontSize()) - 1);
+											+ AppMain.getGlyphHeight(getFontSize()) - 1);
 						}
 						AppMain.setClipAt(g, x + 1, yA, getWidth() - widthAdd - 1 * 2, y2 > y1 ? y1 : y2);
 			}
@@ -114,9 +114,9 @@ public class RichLabel extends Widget {
 					if (underlined) {
 						g.setColor(255);
 						AppMain.drawLineAt(g, x + 2 + 1, y + 1
-								+ AppMain.getGlyphHalfHeight(getFontSize()) - 1, x
+								+ AppMain.getGlyphHeight(getFontSize()) - 1, x
 								+ AppMain.measureText(text, getFontSize()) + 2 + 1, y + 1
-								+ AppMain.getGlyphHalfHeight(getFontSize()) - 1);
+								+ AppMain.getGlyphHeight(getFontSize()) - 1);
 					}
 					} else if (alignment == 2) {
 						AppMain.drawText(g, text, x + (getWidth() - widthAdd) - 1,

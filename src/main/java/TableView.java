@@ -160,7 +160,7 @@ public class TableView extends Widget {
 			setSelectedColumn(cols > 0 ? 0 : -2);
 		}
 
-		rowHeight = AppMain.getGlyphHalfHeight(getFontSize()) + 2 * 1 + 1;
+		rowHeight = AppMain.getGlyphHeight(getFontSize()) + 2 * 1 + 1;
 	}
 
 	public TableView(int aX, int aY, int rows, int cols) {

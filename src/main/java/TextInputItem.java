@@ -65,7 +65,7 @@ public class TextInputItem extends RichLabel  implements CommandListener
 		
 	public void computeHeight() 
 	{ 
-		setHeight(((4 + AppMain.getGlyphHalfHeight(fontSize)) + 2) + 2);  
+		setHeight(((4 + AppMain.getGlyphHeight(fontSize)) + 2) + 2);  
 	}	
 		
 	public void paint(Graphics graphics)

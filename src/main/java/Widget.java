@@ -159,7 +159,7 @@ public class Widget {
      * Recalculates the widget's height from its font size.
      */
     public void computeHeight() {
-        height = AppMain.getGlyphHalfHeight(fontSize) + 2;
+        height = AppMain.getGlyphHeight(fontSize) + 2;
     }
 
     public void setHeight(int h) {
