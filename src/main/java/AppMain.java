@@ -795,7 +795,7 @@ public class AppMain implements Runnable {
               repaintCurrent();
           }
           
-          int predicate = -1;
+          int code = -1;
 
           int whereIndex = -1;
           
@@ -805,15 +805,15 @@ public class AppMain implements Runnable {
                        whereIndex = ByteReader.nextIndex();
                        if ( whereIndex >= 0){
 
-                       predicate = ByteReader.types[whereIndex];
+                       code = ByteReader.types[whereIndex];
 
-                       switch(predicate) {
+                       switch(code) {
                          case( 11 ):
                          case( 1011 ):
                          case(5832712):
                          case(7274504):
                              short tradeCode;
-                             if ( predicate != 5832712 && predicate != 7274504){
+                             if ( code != 5832712 && code != 7274504){
                                  tradeCode = ByteReader.readShort(ByteReader.payloads[whereIndex],32);
                              } else {
                                  tradeCode = NumberUtil.toShort(ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
@@ -860,15 +860,15 @@ public class AppMain implements Runnable {
                                             if ( GameCanvas.timerMode == 3 ) {
                                                  GameCanvas.updateDialog(7, GameCanvas.replace(GameCanvas.replace("Дилер предложил новую цену %1.<br>Вы согласны?<br>У Вас есть %2 сек. на принятие решения.", "%1", GameCanvas.formatPrice(GameCanvas.dealerPrice)),"%2",""+GameCanvas.secondsLeft), true);
                                             }
-                                            GameCanvas scr2 = null;
+                                            GameCanvas timerScreen = null;
                                             if ( GameCanvas.timerMode == 1 ){
-                                                scr2 = findScreenById( 17 );
-                                                GameCanvas.setLabelText(scr2, "l_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
+                                                timerScreen = findScreenById( 17 );
+                                                GameCanvas.setLabelText(timerScreen, "l_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
                                             } else if ( GameCanvas.timerMode == 2) {
-                                                scr2 = findScreenById( 18 );
-                                                GameCanvas.setLabelText(scr2, "l_q_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
+                                                timerScreen = findScreenById( 18 );
+                                                GameCanvas.setLabelText(timerScreen, "l_q_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
                                             }
-                                            if ( scr2 != null) repaintScreen();
+                                            if ( timerScreen != null) repaintScreen();
                                         }
                                         GameCanvas.secondsLeft--;
                                      }
@@ -919,15 +919,15 @@ public class AppMain implements Runnable {
                                             if ( GameCanvas.timerMode == 3 ) {
                                                  GameCanvas.updateDialog(7, GameCanvas.replace(GameCanvas.replace("Дилер предложил новую цену %1.<br>Вы согласны?<br>У Вас есть %2 сек. на принятие решения.", "%1", GameCanvas.formatPrice(GameCanvas.dealerPrice)),"%2",""+GameCanvas.secondsLeft), true);
                                             }
-                                            GameCanvas scr2 = null;
+                                            GameCanvas timerScreen = null;
                                             if ( GameCanvas.timerMode == 1 ){
-                                                scr2 = findScreenById( 17 );
-                                                GameCanvas.setLabelText(scr2, "l_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
+                                                timerScreen = findScreenById( 17 );
+                                                GameCanvas.setLabelText(timerScreen, "l_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
                                             } else if ( GameCanvas.timerMode == 2) {
-                                                scr2 = findScreenById( 18 );
-                                                GameCanvas.setLabelText(scr2, "l_q_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
+                                                timerScreen = findScreenById( 18 );
+                                                GameCanvas.setLabelText(timerScreen, "l_q_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
                                             }
-                                            if ( scr2 != null) repaintScreen();
+                                            if ( timerScreen != null) repaintScreen();
                                         }
                                         GameCanvas.secondsLeft--;
                                      }
@@ -942,16 +942,15 @@ public class AppMain implements Runnable {
                          case( 1012 ):
                          case( 1013 ):
                              short status;
-                            if ( predicate == 1013 ){
+                            if ( code == 1013 ){
                                  status = NumberUtil.toShort(ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
                              } else {
                                  status = ByteReader.readShort(ByteReader.payloads[whereIndex],32); 
                             };
                              
-                             String S_close_position;
-                             S_close_position = describeStatus(status);
+                             String closeMessage = describeStatus(status);
                              if (status == 10) {
-                                     S_close_position = "Открытая позиция успешно закрыта";
+                                     closeMessage = "Открытая позиция успешно закрыта";
                                      GameCanvas.onPositionClosed();
                              };
 
@@ -988,15 +987,15 @@ public class AppMain implements Runnable {
                                             if ( GameCanvas.timerMode == 3 ) {
                                                  GameCanvas.updateDialog(7, GameCanvas.replace(GameCanvas.replace("Дилер предложил новую цену %1.<br>Вы согласны?<br>У Вас есть %2 сек. на принятие решения.", "%1", GameCanvas.formatPrice(GameCanvas.dealerPrice)),"%2",""+GameCanvas.secondsLeft), true);
                                             }
-                                            GameCanvas scr2 = null;
+                                            GameCanvas timerScreen = null;
                                             if ( GameCanvas.timerMode == 1 ){
-                                                scr2 = findScreenById( 17 );
-                                                GameCanvas.setLabelText(scr2, "l_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
+                                                timerScreen = findScreenById( 17 );
+                                                GameCanvas.setLabelText(timerScreen, "l_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
                                             } else if ( GameCanvas.timerMode == 2) {
-                                                scr2 = findScreenById( 18 );
-                                                GameCanvas.setLabelText(scr2, "l_q_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
+                                                timerScreen = findScreenById( 18 );
+                                                GameCanvas.setLabelText(timerScreen, "l_q_time", GameCanvas.replace ( "У вас есть %1 секунд для принятия решения", "%1", ""+GameCanvas.secondsLeft) );
                                             }
-                                            if ( scr2 != null) repaintScreen();
+                                            if ( timerScreen != null) repaintScreen();
                                         }
                                         GameCanvas.secondsLeft--;
                                      }
@@ -1006,7 +1005,7 @@ public class AppMain implements Runnable {
                                                  "Да", "Нет", (byte)7);
 
                              } else {
-                                 GameCanvas.showDialog("Информация", S_close_position, "Ok", "", (byte)((status == 10) ? 14 : -1) );
+                                 GameCanvas.showDialog("Информация", closeMessage, "Ok", "", (byte)((status == 10) ? 14 : -1) );
                              };
                              break;
                          case( 4 ):
@@ -1089,15 +1088,15 @@ public class AppMain implements Runnable {
                             break;
                         case( 7929864 ):
                             String msg;
-                            predicate = NumberUtil.toShort( ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
-                            if (predicate == -1) msg = "Данная валютная пара не торгуется или на рынке выходные.";
-                            else if (predicate == 0) msg = "Слишком близко к рынку";
-                            else if (predicate == 1) {
+                            code = NumberUtil.toShort( ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
+                            if (code == -1) msg = "Данная валютная пара не торгуется или на рынке выходные.";
+                            else if (code == 0) msg = "Слишком близко к рынку";
+                            else if (code == 1) {
                                 msg = "Заявка успешно отменена.";
                                 GameCanvas.onOrderCancelled();
                             }
                             else msg = "Неопознанный ответ сервера.";
-                            GameCanvas.showDialog(predicate == 1 ? "Успех":"Ошибка", msg, "Ok", "", (byte)-1  );
+                            GameCanvas.showDialog(code == 1 ? "Успех":"Ошибка", msg, "Ok", "", (byte)-1  );
                             break;
                         case( 7995400 ):
                             GameCanvas.processResponse7995400( ByteReader.payloads[whereIndex] );
@@ -1106,28 +1105,28 @@ public class AppMain implements Runnable {
                              GameCanvas.processResponse8192008( ByteReader.payloads[whereIndex] );
                              break;
                          case( 8454152 ):
-                            predicate = NumberUtil.toShort(ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
+                            code = NumberUtil.toShort(ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
                             msg = "";
-                            if (predicate < 0) msg = "Данная валютная пара не торгуется или на рынке выходные.";
-                            else if (predicate == 0) msg = "С/Л не изменился! Слишком близко к рынку.";
-                            else if (predicate == 1) msg = "C/Л изменен частично. Слишком близко к рынку.";
-                            else if (predicate == 2) {
+                            if (code < 0) msg = "Данная валютная пара не торгуется или на рынке выходные.";
+                            else if (code == 0) msg = "С/Л не изменился! Слишком близко к рынку.";
+                            else if (code == 1) msg = "C/Л изменен частично. Слишком близко к рынку.";
+                            else if (code == 2) {
                                 msg = "Успешно изменено.";
                                 GameCanvas.onStopLossChanged();
                             }
                             else msg = "Неопознанный ответ сервера.";
-                            GameCanvas.showDialog(predicate == 2 ? "Успех":"Ошибка", msg, "Ok", "", (byte)(predicate == 2 ? 5 : -1)  );
+                            GameCanvas.showDialog(code == 2 ? "Успех":"Ошибка", msg, "Ok", "", (byte)(code == 2 ? 5 : -1)  );
                             break;
                         case( 8585224 ):
-                            predicate = NumberUtil.toShort(ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
-                            if (predicate == -1) msg = "Данная валютная пара не торгуется или на рынке выходные.";
-                            else if (predicate == 0) msg = "Цена не изменилась. Слишком близко к рынку";
-                            else if (predicate == 1) {
+                            code = NumberUtil.toShort(ByteReader.readLong(ByteReader.payloads[whereIndex], 28));
+                            if (code == -1) msg = "Данная валютная пара не торгуется или на рынке выходные.";
+                            else if (code == 0) msg = "Цена не изменилась. Слишком близко к рынку";
+                            else if (code == 1) {
                                 msg = "Заявка изменена";
                                 GameCanvas.onOrderChanged();
                             }
                             else msg = "Неопознанный ответ сервера.";
-                            GameCanvas.showDialog(predicate == 1 ? "Успех":"Ошибка", msg, "Ok", "", (byte)(predicate == 1 ? 9 : -1)  );
+                            GameCanvas.showDialog(code == 1 ? "Успех":"Ошибка", msg, "Ok", "", (byte)(code == 1 ? 9 : -1)  );
                             break;
                         case( 8716296 ):
                             GameCanvas.processResponse8716296( ByteReader.payloads[whereIndex] );
@@ -1175,8 +1174,8 @@ public class AppMain implements Runnable {
                             break;
 
                         case( 3080200 ):
-                            predicate = (short) ByteReader.readInt(ByteReader.payloads[whereIndex], 28);
-                            switch( predicate ) {
+                            code = (short) ByteReader.readInt(ByteReader.payloads[whereIndex], 28);
+                            switch( code ) {
                                 case( 0 ):
                                     if ( GameCanvas.accountType == 10 || GameCanvas.accountType == 11) {
                                         if ( GameCanvas.paymentDetails.length() > 0) {
@@ -1218,8 +1217,8 @@ public class AppMain implements Runnable {
                             break;
 
                         case( 3014664 ):
-                            predicate = (short) ByteReader.readInt(ByteReader.payloads[whereIndex], 28);
-                            switch( predicate )
+                            code = (short) ByteReader.readInt(ByteReader.payloads[whereIndex], 28);
+                            switch( code )
                             {
                                 case( 0 ):
                                     if(( GameCanvas.accountType >= 0 ) && GameCanvas.accountType != 10 && GameCanvas.accountType != 11){
@@ -1293,20 +1292,20 @@ public class AppMain implements Runnable {
         };
   }
 
-  private static String describeStatus(int predicate){
+  private static String describeStatus(int code){
       String msg = "";
                                 
-      if (predicate == -4) msg = "Данная валютная пара не торгуется или на рынке выходные.";
-      else if (predicate == -3) msg = "Неверный актив.";
-      else if (predicate == -2) msg = "Неверный номер счета или количество лотов.";
-      else if (predicate == -1) msg += "Сделка с таким ID не существует.";
-      else if (predicate == 0) msg = "Ошибка. Попробуйте еще раз.";                            
-      else if (predicate == 1 || predicate == 4) msg = "Заявка принята.";
-      else if (predicate == 10) msg = "Сделка заключена.";
-      else if (predicate == 13) msg = "Недостаточно свободных средств.";
-      else if (predicate == 14) 
+      if (code == -4) msg = "Данная валютная пара не торгуется или на рынке выходные.";
+      else if (code == -3) msg = "Неверный актив.";
+      else if (code == -2) msg = "Неверный номер счета или количество лотов.";
+      else if (code == -1) msg += "Сделка с таким ID не существует.";
+      else if (code == 0) msg = "Ошибка. Попробуйте еще раз.";                            
+      else if (code == 1 || code == 4) msg = "Заявка принята.";
+      else if (code == 10) msg = "Сделка заключена.";
+      else if (code == 13) msg = "Недостаточно свободных средств.";
+      else if (code == 14) 
           msg = "Предложенная цена заявки слишком близка к рынку.";
-      else if (predicate == 15) msg = "Время истекло.";
+      else if (code == 15) msg = "Время истекло.";
       return msg;
   }
 }
