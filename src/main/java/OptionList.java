@@ -48,19 +48,19 @@ public class OptionList extends Widget {
     }
 
     public void paint(Graphics g) {
-        Image icolt = AppMain.loadImage(28);
-        Image icorb = AppMain.loadImage(29);
+        Image leftArrow = AppMain.loadImage(28);
+        Image rightArrow = AppMain.loadImage(29);
         int dx = getAbsoluteX();
         int dy = getAbsoluteY();
         paintBox(g);
         int pleft = dx + 2, pright = dx + getWidth() - 2;
-        if (icolt != null) {
-            AppMain.drawImageAt(g, icolt, pleft, dy + (getHeight() - icolt.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-            pleft += icolt.getWidth() + 1;
+        if (leftArrow != null) {
+            AppMain.drawImageAt(g, leftArrow, pleft, dy + (getHeight() - leftArrow.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+            pleft += leftArrow.getWidth() + 1;
         }
-        if (icorb != null) {
-            pright -= icorb.getWidth();
-            AppMain.drawImageAt(g, icorb, pright, dy + (getHeight() - icorb.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        if (rightArrow != null) {
+            pright -= rightArrow.getWidth();
+            AppMain.drawImageAt(g, rightArrow, pright, dy + (getHeight() - rightArrow.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
             pright -= 1;
         }
         g.setColor(0);
@@ -99,11 +99,11 @@ public class OptionList extends Widget {
     }
 
     public void setSelectedIndex(byte index) {
-        byte ls = selectedIndex;
+        byte last = selectedIndex;
         if (items.isEmpty()) selectedIndex = -1;
         else if (index < 0 || index >= items.size()) selectedIndex = 0;
         else selectedIndex = index;
-        if (ls != selectedIndex) {
+        if (last != selectedIndex) {
             notifySelectionChanged();
         }
     }
@@ -172,12 +172,11 @@ public class OptionList extends Widget {
     }
 
     public void showPopup(byte popupType, String title) {
-        GameCanvas lk = null;
-        lk = GameCanvas.createPopup(popupType);
-        if (lk == null) return;
-        int tallestItem = 0;
+        GameCanvas popup = GameCanvas.createPopup(popupType);
+        if (popup == null) return;
+        int itemsHeight = 0;
         for (int i = 0; i < items.size(); i++) {
-            RichLabel li = new RichLabel((String) items.elementAt(i), 0, tallestItem);
+            RichLabel li = new RichLabel((String) items.elementAt(i), 0, itemsHeight);
             li.focusable = true;
             li.backgroundColor = 0xB6DFFF;
             li.focusedBackgroundColor = GameCanvas.selectBgColor;
@@ -185,18 +184,18 @@ public class OptionList extends Widget {
             li.setFontSize(GameCanvas.popupFontSize);
             li.focusedFontSize = GameCanvas.popupFocusFont;
             li.name = "l_select_" + (i + 1);
-            lk.addWidget(li, (byte) 1);
-            tallestItem = li.y + li.getHeight();
+            popup.addWidget(li, 1);
+            itemsHeight = li.y + li.getHeight();
         }
         if (title != null) {
-            lk.titleLabel.text = title;
+            popup.titleLabel.text = title;
         }
-        int hTotal = tallestItem + (lk.titleLabel != null ? lk.titleLabel.getHeight() : 0);
-        int moptop = 153 - lk.offsetY - (lk.softKeyBar != null ? lk.softKeyBar.getHeight() : 0) - 3;
-        lk.popupHeight = hTotal > moptop ? moptop : hTotal;
-        lk.offsetY += (moptop - lk.popupHeight) / 2;
-        lk.setCursor((short) selectedIndex);
-        AppMain.pushScreen(lk, true);
+        int hTotal = itemsHeight + (popup.titleLabel != null ? popup.titleLabel.getHeight() : 0);
+        int maxPopupHeight = 153 - popup.offsetY - (popup.softKeyBar != null ? popup.softKeyBar.getHeight() : 0) - 3;
+        popup.popupHeight = hTotal > maxPopupHeight ? maxPopupHeight : hTotal;
+        popup.offsetY += (maxPopupHeight - popup.popupHeight) / 2;
+        popup.setCursor((short) selectedIndex);
+        AppMain.pushScreen(popup, true);
         OptionList.activeList = this;
     }
 
@@ -205,18 +204,18 @@ public class OptionList extends Widget {
         AppMain.popScreen();
     }
 
-    public static void dispatchCommand(GameCanvas lk) {
+    public static void dispatchCommand(GameCanvas popup) {
         if (activeList == null) return;
-        if (lk.pendingIndex >= 0 && lk.pendingIndex < activeList.items.size()) {
-            activeList.setSelectedIndex((byte) lk.pendingIndex);
-            if (lk.getScreenId() == 65) {
-                GameCanvas.sendDigit((byte) (Canvas.KEY_NUM0 + GameCanvas.keyDigits[lk.pendingIndex] - 1));
+        if (popup.pendingIndex >= 0 && popup.pendingIndex < activeList.items.size()) {
+            activeList.setSelectedIndex((byte) popup.pendingIndex);
+            if (popup.getScreenId() == 65) {
+                GameCanvas.sendDigit((byte) (Canvas.KEY_NUM0 + GameCanvas.keyDigits[popup.pendingIndex] - 1));
                 return;
-            } else if (lk.getScreenId() == 69) {
-                GameCanvas.openIndex(lk.pendingIndex);
-            } else if (lk.getScreenId() == 70) {
+            } else if (popup.getScreenId() == 69) {
+                GameCanvas.openIndex(popup.pendingIndex);
+            } else if (popup.getScreenId() == 70) {
                 AppMain.trimScreens(false);
-                GameCanvas.deleteIndex(lk.pendingIndex);
+                GameCanvas.deleteIndex(popup.pendingIndex);
                 return;
             }
         }

@@ -144,11 +144,11 @@ public class RichLabel extends Widget {
 	/**
 	 * Задает текст метки.
 	 * 
-	 * @param Text
+	 * @param text
 	 *            новый текст
 	 */
-	public void setText(String Text) {
-		this.text = Text;
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public static RichLabel createLabel(String aText) {
@@ -199,9 +199,6 @@ public class RichLabel extends Widget {
 			}
 
 			addSegments(actualString.substring(lastFound));
-
-			for (int i = 0; i < wrappedLines.size(); i++) {
-			}
 
 			if (wrappedLines.size() < 1)
 				return;

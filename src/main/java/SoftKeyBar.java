@@ -41,20 +41,15 @@ public class SoftKeyBar extends Widget {
      * Overrides method to paint the softkey labels.
      */
     public void paint(Graphics g) {
-        if (listener != null) {
-        }
-        int sx = 0;
-        int sy = 0;
-        int sw = 218;
-        int sh = 153;
-        fillBox(g, sx, ((sy + sh) - getHeight()), sw, getHeight());
+        int top = 153 - getHeight();
+        fillBox(g, 0, top, 218, getHeight());
         g.setColor(textColor);
         if (leftLabel != null) {
-            AppMain.drawText(g, leftLabel, sx + 1, ((sy + sh) - getHeight()) + 1, 0, getFontSize());
+            AppMain.drawText(g, leftLabel, 1, top + 1, 0, getFontSize());
         }
-        AppMain.setClipAt(g, sx, ((sy + sh) - getHeight()), sw, getHeight());
+        AppMain.setClipAt(g, 0, top, 218, getHeight());
         if (rightLabel != null) {
-            AppMain.drawText(g, rightLabel, (sx + sw) - 2, ((sy + sh) - getHeight()) + 1, 2, getFontSize());
+            AppMain.drawText(g, rightLabel, 218 - 2, top + 1, 2, getFontSize());
         }
     }
 

@@ -251,8 +251,8 @@ public class TableView extends Widget {
 	}
 
 	private void updateSelection(int rows, int cols, int selRow,
-			boolean headerHeader) {
-		if (headerHeader && (rows > 1))
+			boolean withTotalRow) {
+		if (withTotalRow && (rows > 1))
 			++rows;
 
 		if ((getRowCount() != rows) && (rows >= 0))
@@ -311,7 +311,7 @@ public class TableView extends Widget {
 		refreshData();
 		
 		byte[] byteStrings = null;
-		byte[][] byteStringArray = (byte[][]) null;
+		byte[][] byteStringArray = null;
 		short[] indices = null;
 
 		// Determine mode.

@@ -17,7 +17,7 @@ public class TextInputItem extends RichLabel  implements CommandListener
 	public int maxValue = Integer.MAX_VALUE;
 	public Screen textBox = null;
 	//if >= 0 the edited text is stored at this index in the canvas instead of this item
-	public int index2=-1;
+	public int targetIndex=-1;
 	
 	public void setText(String text) { validateText(text); }
 	public void syncTextBox() 
@@ -82,8 +82,8 @@ public class TextInputItem extends RichLabel  implements CommandListener
 		//red frame on some screens
 		if(GameCanvas.highlightInvalid)
 		{
-			int appId = ((GameCanvas)canvas).getScreenId();
-			if(appId == 9 || appId == 10 || appId == 18)
+			int screenId = ((GameCanvas)canvas).getScreenId();
+			if(screenId == 9 || screenId == 10 || screenId == 18)
 				graphics.setColor(0xFF0000);
 		}
 		AppMain.drawRectAt(graphics,x + 3,y + 2,(getWidth() - 6) - 1,(getHeight() - 4) - 1);
@@ -218,12 +218,12 @@ public class TextInputItem extends RichLabel  implements CommandListener
 	{ 
 		if(c.getCommandType() == Command.OK && textBox != null) 
 		{
-			if(index2<0)
+			if(targetIndex<0)
 			{
 				validateText(getInputText());
 			}
 			else
-				GameCanvas.setInputAt(getInputText(),index2);
+				GameCanvas.setInputAt(getInputText(),targetIndex);
 		
 			textBox = null;
 		}

@@ -105,8 +105,8 @@ public class Widget {
         if (focusable) focused = false;
     }
 
-    public void setFontSize(int x) {
-        fontSize = x;
+    public void setFontSize(int size) {
+        fontSize = size;
         computeHeight();
     }
 
