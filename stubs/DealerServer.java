@@ -1,7 +1,7 @@
 // Stand-in for the broker's dealing server: a small local server that speaks the client's wire protocol
-// (../shared/DESIGN.md section 4) so the MIDlet can be run and tested on this machine. Prices move every
-// second by a random walk; accounts, positions, pending orders (with OCO pairs), stop-losses, requotes,
-// quotes, deposits, withdrawals, alerts, the watch list and every table are computed from its own state.
+// so the MIDlet can be run and tested on this machine. Prices move every second by a random walk;
+// accounts, positions, pending orders (with OCO pairs), stop-losses, requotes, quotes, deposits,
+// withdrawals, alerts, the watch list and every table are computed from its own state.
 // Instruments, the real-money account and news come from dealer-data.txt beside this file.
 // Run: java stubs/DealerServer.java [port]   (default 7777; listens on 127.0.0.1 only)
 import java.io.*;
