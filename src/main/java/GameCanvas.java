@@ -257,8 +257,7 @@ public class GameCanvas extends Canvas {
 
     private static String[] commaList(String s) {
         if (s.length() == 0) return new String[0];
-        String t = replace(s, ",", "|");
-        String[] f = fields(t);
+        String[] f = fields(replace(s, ",", "|"));
         String[] r = new String[f.length - 4];
         System.arraycopy(f, 0, r, 0, r.length);
         return r;
@@ -319,9 +318,7 @@ public class GameCanvas extends Canvas {
                 break;
             }
             case 5: {
-                String[] titles = commaList(f[4]);
-                TableView t = new TableView(x, y, 0, parseNumber(f[6], titles.length));
-                w = t;
+                w = new TableView(x, y, 0, parseNumber(f[6], commaList(f[4]).length));
                 break;
             }
             case 6:
